@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import com.priteren.google.ffwallet.Styleables;
 import com.outblaze.google.stargirlrun.R;
 
 import java.util.List;
@@ -38,8 +37,8 @@ public class FortuneWheelView extends RelativeLayout implements PieView.PieRotat
     private void applyAttributes(Context context, AttributeSet attrs) {
         if ( attrs != null ) {
             // The getColor and getDrawable indices are positions within the
-            // Styleables.styleable.FortuneWheelView array; recycle must follow.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.styleable.FortuneWheelView);
+            // R.styleable.FortuneWheelView array; recycle must follow.
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FortuneWheelView);
             backgroundColor = typedArray.getColor(0, 0x33FFFFFF);
             textColor = typedArray.getColor(3, 0xFFFFFF);
             rimDrawable = typedArray.getDrawable(2);
