@@ -61,13 +61,13 @@ public class DeviceModvarsProducer extends ModvarsProducer {
 			// Each file is caught separately, so a failure on one still lets the other be added.
 			// putOpt skips null results.
 			try {
-				JSONObject meminfo = DeviceInfo.getDeviceInfoFromFile("/proc/meminfo");
+				String meminfo = DeviceInfo.getDeviceInfoFromFile("/proc/meminfo");
 				this.device.putOpt("meminfo", meminfo);
 			} catch (JSONException e) {
 				LOGGER.d(e);
 			}
 			try {
-				JSONObject cpuinfo = DeviceInfo.getDeviceInfoFromFile("/proc/cpuinfo");
+				String cpuinfo = DeviceInfo.getDeviceInfoFromFile("/proc/cpuinfo");
 				this.device.putOpt("cpuinfo", cpuinfo);
 			} catch (JSONException e) {
 				LOGGER.d(e);

@@ -1,0 +1,118 @@
+package galnofen.android.impl;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import galnofen.android.impl.callback.CallbackCenter;
+import galnofen.android.impl.services.DeviceIdentifierConfig;
+import galnofen.android.impl.services.Envars;
+import galnofen.android.impl.services.Store;
+import galnofen.android.impl.util.Logger;
+import galnofen.android.impl.vars.DeviceIdModvarsAggregator;
+import galnofen.android.impl.vars.DeviceModvarsProducer;
+import galnofen.android.impl.vars.GoogleAdvertisingIDModvarsProducer;
+import galnofen.android.impl.vars.ModvarsManager;
+
+/**
+ * The SDK's services. The first start creates them for the app; later starts reuse them.
+ */
+public class GalnofenServices {
+    private static final Logger LOGGER = new Logger(GalnofenServices.class);
+
+    private static GalnofenServices instance;
+
+    private final GalnofenContext context;
+    private final CallbackCenter callbackCenter = new CallbackCenter();
+    private final Store store;
+    private final Envars envars;
+    private final ModvarsManager modvarsManager = new ModvarsManager();
+    private final DeviceIdentifiers deviceIdentifiers;
+    private final ActivityLifecycleHandler activityLifecycleHandler;
+
+    /**
+     * Starts the SDK for the app the context belongs to, once.
+     */
+    public static synchronized GalnofenServices start(Context context) {
+        if (instance == null) {
+            GalnofenContext galnofenContext = new GalnofenContext(context.getApplicationContext());
+            instance = new GalnofenServices(galnofenContext);
+        }
+        return instance;
+    }
+
+    /**
+     * The running SDK.
+     *
+     * @throws IllegalStateException before the first LifecycleHooks.onCreate
+     */
+    public static synchronized GalnofenServices getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("Galnofen is not started: LifecycleHooks.onCreate starts it");
+        }
+        return instance;
+    }
+
+    public GalnofenServices(GalnofenContext context) {
+        this.context = context;
+        context.setServices(this);
+        store = new Store(context);
+        envars = new Envars(context, callbackCenter);
+        // The envars set the log level from now on.
+        callbackCenter.addCallbackToSystemChannel(new Logger(Envars.class).new LogLevelChangeHandler(envars));
+
+        final GoogleAdvertisingIDModvarsProducer advertisingId =
+                new GoogleAdvertisingIDModvarsProducer(new DeviceIdentifierConfig(envars));
+        modvarsManager.register(new DeviceModvarsProducer(context));
+        modvarsManager.register(advertisingId);
+        modvarsManager.register(new DeviceIdModvarsAggregator());
+        deviceIdentifiers = new DeviceIdentifiers(store, context, modvarsManager);
+        activityLifecycleHandler = new ActivityLifecycleHandler(this, context);
+
+        // Google's advertising id comes from Play services, which must not be asked on the main
+        // thread.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(
+                            GalnofenServices.this.context.getContext());
+                    advertisingId.setAdvertisingId(info.getId());
+                    advertisingId.setLimitedAdTrackingEnabled(info.isLimitAdTrackingEnabled());
+                } catch (Throwable e) {
+                    LOGGER.w("Advertising id not available: %s", e);
+                }
+            }
+        }, "galnofen-advertising-id");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public ActivityLifecycleHandler getActivityLifecycleHandler() {
+        return activityLifecycleHandler;
+    }
+
+    public GalnofenContext getGalnofenContext() {
+        return context;
+    }
+
+    public CallbackCenter getCallbackCenter() {
+        return callbackCenter;
+    }
+
+    public Store getStore() {
+        return store;
+    }
+
+    public Envars getEnvars() {
+        return envars;
+    }
+
+    public ModvarsManager getModvarsManager() {
+        return modvarsManager;
+    }
+
+    public DeviceIdentifiers getDeviceIdentifiers() {
+        return deviceIdentifiers;
+    }
+}
