@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import backend.BackendServer;
+
 import com.priteren.google.ffwallet.ImmersiveActivity;
 
 import java.io.File;
@@ -31,6 +33,7 @@ public class DeviceIdentifiersTest {
 
     @Before
     public void setUp() {
+        BackendServer.get().reset();
         TestSdk.reset();
     }
 

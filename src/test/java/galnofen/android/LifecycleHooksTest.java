@@ -72,9 +72,8 @@ public class LifecycleHooksTest {
 
     @Before
     public void setUp() {
-        TestSdk.reset();
         // The first activity's onCreate starts the SDK, so callbacks can be added.
-        Robolectric.buildActivity(ImmersiveActivity.class).create();
+        TestSdk.startWithServer();
     }
 
     @Test

@@ -4,7 +4,15 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import galnofen.android.impl.api.ApiHandlerRegistry;
+import galnofen.android.impl.api.ApiManager;
 import galnofen.android.impl.callback.CallbackCenter;
+import galnofen.android.impl.handlers.AppEventApiHandler;
+import galnofen.android.impl.handlers.InitApiHandler;
+import galnofen.android.impl.handlers.InitPhase2ApiHandler;
+import galnofen.android.impl.optout.OptOut;
+import galnofen.android.impl.plugin.GalnofenDiscovery;
+import galnofen.android.impl.services.AppTracker;
 import galnofen.android.impl.services.DeviceIdentifierConfig;
 import galnofen.android.impl.services.Envars;
 import galnofen.android.impl.services.Store;
@@ -29,6 +37,10 @@ public class GalnofenServices {
     private final ModvarsManager modvarsManager = new ModvarsManager();
     private final DeviceIdentifiers deviceIdentifiers;
     private final ActivityLifecycleHandler activityLifecycleHandler;
+    private final AppTracker appTracker;
+    private final OptOut optOut;
+    private final ApiHandlerRegistry apiHandlerRegistry = new ApiHandlerRegistry();
+    private final ApiManager apiManager;
 
     /**
      * Starts the SDK for the app the context belongs to, once.
@@ -37,6 +49,7 @@ public class GalnofenServices {
         if (instance == null) {
             GalnofenContext galnofenContext = new GalnofenContext(context.getApplicationContext());
             instance = new GalnofenServices(galnofenContext);
+            instance.init();
         }
         return instance;
     }
@@ -68,6 +81,10 @@ public class GalnofenServices {
         modvarsManager.register(new DeviceIdModvarsAggregator());
         deviceIdentifiers = new DeviceIdentifiers(store, context, modvarsManager);
         activityLifecycleHandler = new ActivityLifecycleHandler(this, context);
+        appTracker = new AppTracker(store, context);
+        optOut = new OptOut(envars, callbackCenter);
+        callbackCenter.addCallbackToSystemChannel(optOut);
+        apiManager = new ApiManager(context, envars, apiHandlerRegistry);
 
         // Google's advertising id comes from Play services, which must not be asked on the main
         // thread.
@@ -86,6 +103,22 @@ public class GalnofenServices {
         }, "galnofen-advertising-id");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Scans the SDK's plugins and sends the init; its answer sets the routes and runs initPhase2.
+     */
+    private void init() {
+        GalnofenDiscovery discovery = new GalnofenDiscovery(context.getContext());
+        discovery.scan();
+        apiHandlerRegistry.registerApiHandler(new InitApiHandler(discovery, context, this));
+        apiHandlerRegistry.registerApiHandler(new InitPhase2ApiHandler(this));
+        apiHandlerRegistry.registerApiHandler(new AppEventApiHandler());
+        try {
+            apiManager.execute("init", null);
+        } catch (ApiException e) {
+            LOGGER.e(e);
+        }
     }
 
     public ActivityLifecycleHandler getActivityLifecycleHandler() {
@@ -114,5 +147,21 @@ public class GalnofenServices {
 
     public DeviceIdentifiers getDeviceIdentifiers() {
         return deviceIdentifiers;
+    }
+
+    public AppTracker getAppTracker() {
+        return appTracker;
+    }
+
+    public OptOut getOptOut() {
+        return optOut;
+    }
+
+    public ApiHandlerRegistry getApiHandlerRegistry() {
+        return apiHandlerRegistry;
+    }
+
+    public ApiManager getApiManager() {
+        return apiManager;
     }
 }

@@ -1,0 +1,40 @@
+package galnofen.android.impl.api.handlers;
+
+import galnofen.android.impl.api.ApiHandler;
+import galnofen.android.impl.api.ApiPayload;
+import galnofen.android.impl.api.ApiRequest;
+import galnofen.android.impl.util.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * A normal request for the handler's method, repeated when its parameters are the same.
+ */
+public abstract class BaseApiHandler implements ApiHandler {
+    protected final Logger logger = new Logger(getClass());
+
+    @Override
+    public ApiRequest createRequest(JSONObject params) {
+        return new ApiRequest(getApiMethod(), getApiRequestType(), new ApiPayload(params), this);
+    }
+
+    @Override
+    public ApiRequest.ApiRequestType getApiRequestType() {
+        return ApiRequest.ApiRequestType.Normal;
+    }
+
+    @Override
+    public boolean isSameCall(JSONObject newRequest, JSONObject originalRequest) {
+        return String.valueOf(newRequest).equals(String.valueOf(originalRequest));
+    }
+
+    /**
+     * The same request again, keeping the payload and so its count of attempts left.
+     */
+    @Override
+    public ApiRequest handleRetry(ApiPayload payload) {
+        ApiRequest request = createRequest(payload.getRequestParams());
+        request.setApiPayload(payload);
+        return request;
+    }
+}
