@@ -4,28 +4,33 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 public class FirebaseAuthHelper {
 
     public static String getCurrentUserId() {
         String userId = "";
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        com.google.firebase.auth.i firebaseUser = firebaseAuth.a();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         if (firebaseUser != null) {
-            userId = firebaseUser.e();
+            userId = firebaseUser.getUid();
         }
         return userId;
     }
 
     static void signInAnonymously(final Activity activity) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.c().a(activity, new com.google.android.gms.b.b_2<Object>() {
+        firebaseAuth.signInAnonymously().addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
             @Override
-            public void a(com.google.android.gms.b.f_2<Object> task) {
-                if (task.b()) {
+            public void onComplete(Task<AuthResult> task) {
+                if (task.isSuccessful()) {
                     FirebaseAnalytics firebaseAnalytics =
                             FirebaseAnalytics.getInstance(activity);
                     firebaseAnalytics.setUserId(getCurrentUserId());
@@ -33,20 +38,20 @@ public class FirebaseAuthHelper {
                             " UID=" + getCurrentUserId());
                 } else {
                     Log.w("FFWallet", "Firebase signInAnonymously:failure",
-                            task.d());
+                            task.getException());
                 }
             }
         });
     }
 
-    static void linkGoogleCredential(final Activity activity, com.google.firebase.auth.i firebaseUser,
+    static void linkGoogleCredential(final Activity activity, FirebaseUser firebaseUser,
             String idToken) {
-        AuthCredential credential = com.google.firebase.auth.k.a(idToken, null);
-        firebaseUser.a(credential)
-                .a(new com.google.android.gms.b.b_2<Object>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
+        firebaseUser.linkWithCredential(credential)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.b.f_2<Object> task) {
-                        if (task.b()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d("FFWallet", "Firebase linkWithGoogleCredential:success");
                             FirebaseAnalytics firebaseAnalytics =
                                     FirebaseAnalytics.getInstance(activity);
@@ -64,14 +69,14 @@ public class FirebaseAuthHelper {
     }
 
     static void signInWithGoogleCredential(final Activity activity, String idToken) {
-        AuthCredential credential = com.google.firebase.auth.k.a(idToken, null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.a(credential)
-                .a(activity, new com.google.android.gms.b.b_2<Object>() {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.b.f_2<Object> task) {
-                        if (task.b()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             FirebaseAnalytics firebaseAnalytics =
                                     FirebaseAnalytics.getInstance(activity);
                             firebaseAnalytics.setUserId(getCurrentUserId());
@@ -79,7 +84,7 @@ public class FirebaseAuthHelper {
                                     "success UID=" + getCurrentUserId());
                         } else {
                             Log.w("FFWallet", "Firebase signInWithGoogleCredential:" +
-                                    "failure", task.d());
+                                    "failure", task.getException());
                         }
                     }
                 });

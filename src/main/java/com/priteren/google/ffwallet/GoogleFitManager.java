@@ -17,9 +17,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -27,6 +32,10 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.outblaze.google.stargirlrun.R;
 
 import java.text.ParseException;
@@ -45,6 +54,7 @@ import galnofen.android.CallbackContext;
 import galnofen.android.CustomApis;
 import galnofen.android.InvokeCustomApiCallback;
 import galnofen.android.GalnofenException;
+import io.keen.client.java.KeenClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,7 +120,7 @@ public class GoogleFitManager {
      * Sums the day's steps and reports them. For a past day it chains another sync, so a backlog
      * is worked off one day per round trip until today is reached.
      */
-    private void reportDailySteps(com.google.android.gms.fitness.result.a_2 response,
+    private void reportDailySteps(DataReadResponse response,
                                   final Context context) {
         stepCount = 0;
 
@@ -120,12 +130,12 @@ public class GoogleFitManager {
             sourceSteps.put(sourceName, 0L);
         }
 
-        for (DataPoint dp : response.a(DataType.a).c()) {
-            DataSource ds = dp.d();
+        for (DataPoint dp : response.getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints()) {
+            DataSource ds = dp.getOriginalDataSource();
 
             // Only count data points without an app package or from Google Fit itself.
-            if (ds.d() == null || ds.d().equals("com.google.android.gms")) {
-                stepCount += dp.a(Field.d).c();
+            if (ds.getAppPackageName() == null || ds.getAppPackageName().equals("com.google.android.gms")) {
+                stepCount += dp.getValue(Field.FIELD_STEPS).asInt();
             }
         }
 
@@ -243,7 +253,7 @@ public class GoogleFitManager {
      * the caller then just releases the sync guard. On first run today is stored, so days before
      * the first sync are never read.
      */
-    private com.google.android.gms.b.f_2<com.google.android.gms.fitness.result.a_2> readStepsFromFit(
+    private Task<DataReadResponse> readStepsFromFit(
             final Context context) {
         Calendar cal = Calendar.getInstance();
         final Date now = new Date();
@@ -285,24 +295,24 @@ public class GoogleFitManager {
 
         // Read step data of the sync date.
         cal.setTime(syncDate);
-        long startTimeMs = TimeUtils.getStartOfDay(cal);
+        long startTimeMs = Utils.getStartOfDay(cal);
         // Today's window ends now. A past day's window ends at the end of that day.
-        long endTimeMs = dateStr.equals(nowStr) ? now.getTime() : TimeUtils.getEndOfDay(cal);
+        long endTimeMs = dateStr.equals(nowStr) ? now.getTime() : Utils.getEndOfDay(cal);
 
         final DataReadRequest readRequest =
-                new DataReadRequest.a_2()
-                        .a(DataType.a)
-                        .a(startTimeMs, endTimeMs, TimeUnit.MILLISECONDS)
-                        .a();
-        return com.google.android.gms.fitness.d_2.a(context,
-                com.google.android.gms.auth.api.signin.a_2.a(context))
-                .a(readRequest);
+                new DataReadRequest.Builder()
+                        .read(DataType.TYPE_STEP_COUNT_DELTA)
+                        .setTimeRange(startTimeMs, endTimeMs, TimeUnit.MILLISECONDS)
+                        .build();
+        return Fitness.getHistoryClient(context,
+                GoogleSignIn.getLastSignedInAccount(context))
+                .readData(readRequest);
     }
 
-    private com.google.android.gms.b.f_2<DataSet> readDataSets(Context context) {
-        return com.google.android.gms.fitness.d_2.a(context,
-                com.google.android.gms.auth.api.signin.a_2.a(context))
-                .a(DataType.s);
+    private Task<DataSet> readDataSets(Context context) {
+        return Fitness.getHistoryClient(context,
+                GoogleSignIn.getLastSignedInAccount(context))
+                .readDailyTotal(DataType.TYPE_DISTANCE_DELTA);
     }
 
     /**
@@ -311,9 +321,9 @@ public class GoogleFitManager {
      */
     void onActivityResult(int requestCode, int resultCode, Intent data, final Activity activity) {
         if (requestCode == GOOGLE_SIGN_IN_REQUEST_CODE) {
-            com.google.android.gms.auth.api.signin.e_2 result =
-                    com.google.android.gms.auth.api.a_2.h.a(data);
-            if (result.b()) {
+            GoogleSignInResult result =
+                    Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 connectFit(activity, activity);
             } else {
                 // This status sets signInCancelled, which stops requestGoogleSignIn from
@@ -356,7 +366,7 @@ public class GoogleFitManager {
             }
 
             Intent intent = new Intent("com.priteren.google.ffwallet.GOOGLE_SIGNIN_STATE_CHANGED");
-            intent.putExtra("success", result.b());
+            intent.putExtra("success", result.isSuccess());
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
@@ -396,21 +406,21 @@ public class GoogleFitManager {
         if (signInCancelled || activity == null) { return; }
         // These data types must match the set checked in connectFit. Otherwise an account from
         // this sign-in still fails that check, and sign-in is requested again on every connect.
-        com.google.android.gms.fitness.e_2 fitnessOptions =
-                com.google.android.gms.fitness.e_2.d()
-                        .a(DataType.a, 0)
-                        .a(DataType.s, 0)
-                        .a(DataType.h, 0)
-                        .a(DataType.e, 0)
-                        .a();
+        FitnessOptions fitnessOptions =
+                FitnessOptions.builder()
+                        .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_CALORIES_EXPENDED, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_READ)
+                        .build();
         activity.startActivityForResult(
-                com.google.android.gms.auth.api.signin.a_2.a(activity,
-                        new GoogleSignInOptions.a_2(GoogleSignInOptions.d)
-                                .a(activity.getString(R.string.default_web_client_id))
-                                .b()
-                                .a(fitnessOptions)
-                                .d())
-                        .a(),
+                GoogleSignIn.getClient(activity,
+                        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                .requestIdToken(activity.getString(R.string.default_web_client_id))
+                                .requestEmail()
+                                .addExtension(fitnessOptions)
+                                .build())
+                        .getSignInIntent(),
                 GOOGLE_SIGN_IN_REQUEST_CODE);
     }
 
@@ -419,15 +429,15 @@ public class GoogleFitManager {
      */
     void connectFit(final Context context, Activity activity) {
         // If already signed in with Fit access, sync; otherwise request Google Sign In.
-        com.google.android.gms.fitness.e_2 fitnessOptions =
-                com.google.android.gms.fitness.e_2.d()
-                        .a(DataType.a, 0)
-                        .a(DataType.s, 0)
-                        .a(DataType.h, 0)
-                        .a(DataType.e, 0)
-                        .a();
-        GoogleSignInAccount gsAccount = com.google.android.gms.auth.api.signin.a_2.a(context);
-        if (gsAccount != null && com.google.android.gms.auth.api.signin.a_2.a(gsAccount,
+        FitnessOptions fitnessOptions =
+                FitnessOptions.builder()
+                        .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_CALORIES_EXPENDED, FitnessOptions.ACCESS_READ)
+                        .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_READ)
+                        .build();
+        GoogleSignInAccount gsAccount = GoogleSignIn.getLastSignedInAccount(context);
+        if (gsAccount != null && GoogleSignIn.hasPermissions(gsAccount,
                 fitnessOptions)) {
             syncSteps(context, activity);
         } else if (activity != null) {
@@ -453,18 +463,18 @@ public class GoogleFitManager {
                     .apply();
         }
 
-        com.google.android.gms.b.f_2<com.google.android.gms.fitness.result.a_2> readStepsTask =
+        Task<DataReadResponse> readStepsTask =
                 readStepsFromFit(context);
         if (readStepsTask != null) {
-            readStepsTask.a(new com.google.android.gms.b.d_2<com.google.android.gms.fitness.result.a_2>() {
+            readStepsTask.addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
                 @Override
-                public void a(@NonNull com.google.android.gms.fitness.result.a_2 response) {
+                public void onSuccess(@NonNull DataReadResponse response) {
                     reportDailySteps(response, context);
                     Log.d("FFWallet", "Get fit data success.");
                 }
-            }).a(new com.google.android.gms.b.c_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(@NonNull Exception e) {
+                public void onFailure(@NonNull Exception e) {
                     if (e instanceof ApiException) {
                         int statusCode = ((ApiException) e).getStatusCode();
                         // Sign-in is retried for these status codes only when an activity is
@@ -493,14 +503,14 @@ public class GoogleFitManager {
     }
 
     boolean hasFitPermissions(Context context) {
-        GoogleSignInAccount gsAccount = com.google.android.gms.auth.api.signin.a_2.a(context);
+        GoogleSignInAccount gsAccount = GoogleSignIn.getLastSignedInAccount(context);
         // Checks a single data type, fewer than the four requested in connectFit.
-        com.google.android.gms.fitness.e_2 fitnessOptions = com.google.android.gms.fitness.e_2
-                .d()
-                .a(DataType.a, 0)
-                .a();
+        FitnessOptions fitnessOptions = FitnessOptions
+                .builder()
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                .build();
         return gsAccount != null &&
-                com.google.android.gms.auth.api.signin.a_2.a(gsAccount, fitnessOptions);
+                GoogleSignIn.hasPermissions(gsAccount, fitnessOptions);
     }
 
     /**
@@ -509,20 +519,20 @@ public class GoogleFitManager {
      */
     void disableFit(final Context context) {
         GoogleSignInAccount mGoogleSignInAccount =
-                com.google.android.gms.auth.api.signin.a_2.a(context);
+                GoogleSignIn.getLastSignedInAccount(context);
         if (mGoogleSignInAccount != null) {
-            com.google.android.gms.fitness.d_2.b(context, mGoogleSignInAccount)
-                    .a()
-                    .a(new com.google.android.gms.b.d_2<Void>() {
+            Fitness.getConfigClient(context, mGoogleSignInAccount)
+                    .disableFit()
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void a(Void aVoid) {
+                        public void onSuccess(Void aVoid) {
                             signOutGoogle(context);
                             Log.d("FFWallet","Disable Fit");
                         }
                     })
-                    .a(new com.google.android.gms.b.c_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(@NonNull Exception e) {
+                        public void onFailure(@NonNull Exception e) {
                             if (e instanceof ApiException && ((ApiException) e).getStatusCode() ==
                                     5010) {
                                 signOutGoogle(context);
@@ -534,11 +544,11 @@ public class GoogleFitManager {
     }
 
     void signOutGoogle(final Context context) {
-        com.google.android.gms.auth.api.signin.a_2.a(context,
-                GoogleSignInOptions.d).b()
-                .a(new com.google.android.gms.b.d_2<Void>() {
+        GoogleSignIn.getClient(context,
+                GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         // Sent without a "success" extra, so receivers see their default value.
                         Intent intent = new Intent("com.priteren.google.ffwallet.GOOGLE_SIGNIN_STATE_CHANGED");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -559,33 +569,33 @@ public class GoogleFitManager {
             // The window covers the 30 whole days before today: from the start of the day 30 days
             // back to the end of yesterday.
             calendar.add(Calendar.DATE, -1);
-            final long endTime = TimeUtils.getEndOfDay(calendar);
+            final long endTime = Utils.getEndOfDay(calendar);
             calendar.add(Calendar.DATE, -29);
-            final long startTime = TimeUtils.getStartOfDay(calendar);
+            final long startTime = Utils.getStartOfDay(calendar);
 
-            DataReadRequest readRequest = new DataReadRequest.a_2()
-                    .a(DataType.a, DataType.J)
-                    .a(1, TimeUnit.DAYS)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a();
-            com.google.android.gms.fitness.d_2.a(context,
-                    com.google.android.gms.auth.api.signin.a_2.a(context))
-                    .a(readRequest)
-                    .a(new com.google.android.gms.b.d_2<com.google.android.gms.fitness.result.a_2>() {
+            DataReadRequest readRequest = new DataReadRequest.Builder()
+                    .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
+                    .bucketByTime(1, TimeUnit.DAYS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .build();
+            Fitness.getHistoryClient(context,
+                    GoogleSignIn.getLastSignedInAccount(context))
+                    .readData(readRequest)
+                    .addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
                         @Override
-                        public void a(com.google.android.gms.fitness.result.a_2 dataReadResponse) {
-                            if (dataReadResponse != null && dataReadResponse.b().isSuccess()) {
+                        public void onSuccess(DataReadResponse dataReadResponse) {
+                            if (dataReadResponse != null && dataReadResponse.getStatus().isSuccess()) {
                                 final List<Integer> stepArray = new ArrayList();
-                                List<Bucket> buckets = dataReadResponse.a();
+                                List<Bucket> buckets = dataReadResponse.getBuckets();
                                 if (buckets != null && !buckets.isEmpty()) {
                                     for (Bucket b : buckets) {
                                         // One entry per bucket, and 0 when a bucket holds no
                                         // points.
                                         int step = 0;
-                                        DataSet dataSet = b.a(DataType.a);
-                                        if (dataSet != null && !dataSet.d()) {
-                                            for (DataPoint p : dataSet.c()) {
-                                                step += p.a(Field.d).c();
+                                        DataSet dataSet = b.getDataSet(DataType.TYPE_STEP_COUNT_DELTA);
+                                        if (dataSet != null && !dataSet.isEmpty()) {
+                                            for (DataPoint p : dataSet.getDataPoints()) {
+                                                step += p.getValue(Field.FIELD_STEPS).asInt();
                                             }
                                         }
                                         stepArray.add(step);
@@ -597,16 +607,16 @@ public class GoogleFitManager {
                                     }
                                 };
                                 try {
-                                    b.a.a.b.g.a().a("old_step_data", data);
+                                    KeenClient.client().addEventAsync("old_step_data", data);
                                     prefs.edit().putBoolean(context.getString(R.string.shared_pref_is_sent_to_keen),true).apply();
                                 } catch (Exception e) {
                                     Log.w("FFWallet", "Something went wrong sending analytics data.", e);
                                 }
                             }
                         }
-                    }).a(new com.google.android.gms.b.c_2() {
+                    }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(@NonNull Exception e) {
+                public void onFailure(@NonNull Exception e) {
                     Log.e("FFWallet", "There was a problem getting the past 30 days step count.", e);
                 }
             });
