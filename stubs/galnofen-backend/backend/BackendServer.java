@@ -33,7 +33,10 @@ import org.json.JSONObject;
  * - init acknowledges the newInstall timestamp it is sent and routes every API to this server;
  * - initPhase2 sends the envars, with a cargo pointing the app's wheel configs at this server;
  * - reportAppEvent records the event for its install;
- * - any other method is a custom API, dispatched by name; an unknown name is an error.
+ * - any other method is a custom API, dispatched by name (the app's own: FfwalletApis); an
+ *   unknown name is an error.
+ * It also stands in for Keen's event API under /keen (a client pointed there with setBaseUrl):
+ * posted events are recorded by collection.
  */
 public class BackendServer {
     private static final String BUNDLE_ENVARS = "src/main/res/raw/galnofen_envars.json";
@@ -64,7 +67,9 @@ public class BackendServer {
     private final String baseUrl;
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final Map<String, CustomApi> customApis = new ConcurrentHashMap<>();
+    private final List<JSONObject> keenEvents = new CopyOnWriteArrayList<>();
     private volatile JSONObject envars = new JSONObject();
+    private FfwalletApis ffwalletApis;
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -75,8 +80,15 @@ public class BackendServer {
                 handleApi(exchange);
             }
         });
+        server.createContext("/keen/3.0/projects/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handleKeen(exchange);
+            }
+        });
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        reset();
     }
 
     /**
@@ -105,8 +117,11 @@ public class BackendServer {
      */
     public void reset() {
         requests.clear();
+        keenEvents.clear();
         customApis.clear();
         envars = new JSONObject();
+        ffwalletApis = new FfwalletApis();
+        ffwalletApis.register(this);
     }
 
     /**
@@ -144,6 +159,54 @@ public class BackendServer {
             }
         }
         return list;
+    }
+
+    /**
+     * The Keen events posted to a collection so far.
+     */
+    public List<JSONObject> getKeenEvents(String collection) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject event : keenEvents) {
+            if (collection.equals(event.optString("collection"))) {
+                list.add(event.optJSONObject("event"));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * POST .../events/COLLECTION with one event, or POST .../events with {collection: [events]}.
+     */
+    private void handleKeen(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = read(exchange.getRequestBody());
+        String answer;
+        try {
+            int at = path.indexOf("/events/");
+            if (at >= 0) {
+                keenEvents.add(new JSONObject().put("collection", path.substring(at + 8))
+                        .put("event", new JSONObject(body)));
+                answer = "{\"created\":true}";
+            } else {
+                JSONObject batch = new JSONObject(body);
+                JSONObject results = new JSONObject();
+                for (java.util.Iterator<String> names = batch.keys(); names.hasNext(); ) {
+                    String collection = names.next();
+                    JSONArray events = batch.getJSONArray(collection);
+                    JSONArray statuses = new JSONArray();
+                    for (int i = 0; i < events.length(); i++) {
+                        keenEvents.add(new JSONObject().put("collection", collection).put("event", events.get(i)));
+                        statuses.put(new JSONObject().put("success", true));
+                    }
+                    results.put(collection, statuses);
+                }
+                answer = results.toString();
+            }
+        } catch (JSONException e) {
+            send(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 201, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleApi(HttpExchange exchange) throws IOException {

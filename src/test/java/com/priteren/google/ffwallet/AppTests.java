@@ -1,0 +1,72 @@
+package com.priteren.google.ffwallet;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import backend.BackendServer;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import galnofen.android.TestSdk;
+
+/**
+ * What the app's tests share: a fresh process, and the phone's part (the user picking a Google
+ * account on the sign-in screen, the phone's sensors counting steps).
+ */
+public final class AppTests {
+    private AppTests() {
+    }
+
+    /**
+     * Forgets the singletons an earlier test's app left behind, and starts the backend stand-in
+     * afresh; the SDK starts with the next activity.
+     */
+    public static BackendServer newProcess() {
+        BackendServer server = BackendServer.get();
+        server.reset();
+        TestSdk.reset();
+        TestSdk.clearStatic(GoogleFitManager.class, "instance");
+        TestSdk.clearStatic(CoinBalanceStore.class, "instance");
+        TestSdk.clearStatic(WheelConfigPrefs.class, "instance");
+        return server;
+    }
+
+    /**
+     * Answers the sign-in screen the app opened (request 1001) with the chosen account, as the
+     * host activity passes the result on.
+     */
+    public static void answerSignIn(Activity activity, String email) {
+        Intent data = email == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
+        GoogleFitManager.getInstance((Context) activity).onActivityResult(1001,
+                email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data, activity);
+    }
+
+    /**
+     * Steps the phone counted in the hour after the given hour of the day daysAgo, from the
+     * given app (null: the phone's own sensors).
+     */
+    public static void insertSteps(Context context, int daysAgo, int hour, int steps, String appPackage) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        start.set(Calendar.HOUR_OF_DAY, hour);
+        start.set(Calendar.MINUTE, 0);
+        DataSet set = DataSet.create(new DataSource.Builder().setAppPackageName(appPackage)
+                .setDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
+        DataPoint point = set.createDataPoint().setTimeInterval(start.getTimeInMillis(),
+                start.getTimeInMillis() + 30 * 60 * 1000, TimeUnit.MILLISECONDS);
+        point.getValue(Field.FIELD_STEPS).setInt(steps);
+        set.add(point);
+        Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)).insertData(set);
+    }
+}
