@@ -1,12 +1,17 @@
 package galnofen.android.impl;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import galnofen.android.impl.api.ApiHandlerRegistry;
 import galnofen.android.impl.api.ApiManager;
 import galnofen.android.impl.callback.CallbackCenter;
+import galnofen.android.impl.downloadmanager.DownloadManager;
 import galnofen.android.impl.handlers.AppEventApiHandler;
 import galnofen.android.impl.handlers.InitApiHandler;
 import galnofen.android.impl.handlers.InitPhase2ApiHandler;
@@ -41,6 +46,7 @@ public class GalnofenServices {
     private final OptOut optOut;
     private final ApiHandlerRegistry apiHandlerRegistry = new ApiHandlerRegistry();
     private final ApiManager apiManager;
+    private final DownloadManager downloadManager;
 
     /**
      * Starts the SDK for the app the context belongs to, once.
@@ -85,6 +91,7 @@ public class GalnofenServices {
         optOut = new OptOut(envars, callbackCenter);
         callbackCenter.addCallbackToSystemChannel(optOut);
         apiManager = new ApiManager(context, envars, apiHandlerRegistry);
+        downloadManager = new DownloadManager(context, store, callbackCenter);
 
         // Google's advertising id comes from Play services, which must not be asked on the main
         // thread.
@@ -114,11 +121,31 @@ public class GalnofenServices {
         apiHandlerRegistry.registerApiHandler(new InitApiHandler(discovery, context, this));
         apiHandlerRegistry.registerApiHandler(new InitPhase2ApiHandler(this));
         apiHandlerRegistry.registerApiHandler(new AppEventApiHandler());
+        watchNetworkStatus();
         try {
             apiManager.execute("init", null);
         } catch (ApiException e) {
             LOGGER.e(e);
         }
+    }
+
+    /**
+     * Tells the system channel whether the device is online now, and again on every change.
+     */
+    private void watchNetworkStatus() {
+        context.getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context receiverContext, Intent intent) {
+                tellNetworkStatus();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        tellNetworkStatus();
+    }
+
+    private void tellNetworkStatus() {
+        callbackCenter.getCallback(UpdateNetworkStatusCallback.class,
+                callbackCenter.getChannelManager().getSystemChannel())
+                .onUpdateNetworkStatus(new NetworkStatus(context.isOnline()));
     }
 
     public ActivityLifecycleHandler getActivityLifecycleHandler() {
@@ -163,5 +190,9 @@ public class GalnofenServices {
 
     public ApiManager getApiManager() {
         return apiManager;
+    }
+
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
     }
 }

@@ -118,6 +118,12 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
             // ask the server not to compress files
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.connect();
+            // A 416 answer carries no file to read: ask again, without the Range, for all of it.
+            if (isResume && connection.getResponseCode() == 416) {
+                connection.disconnect();
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+            }
 
             // getContentLength returns -1 when the server sends no length, which keeps getProgress
             // at 0.
