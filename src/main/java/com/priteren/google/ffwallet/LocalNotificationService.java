@@ -116,7 +116,7 @@ public class LocalNotificationService extends Service {
                             // Only support INT_TYPE values for step count.
                             int stepCount = dataSet.isEmpty()
                                     ? 0 : dataSet.getDataPoints().get(0).getValue(Field.FIELD_STEPS).asInt();
-                            int goalStepCount = UserSettings.getInstance(context).getStepGoal();
+                            int goalStepCount = CoinBalanceStore.getInstance(context).getStepGoal();
                             // Example: goal 10000 and 12500 steps gives 7500. Exactly 10000 steps
                             // gives 10000, not 0. The goal must be nonzero, or the modulo throws
                             // ArithmeticException.

@@ -2,8 +2,11 @@ package com.priteren.google.ffwallet;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
@@ -15,7 +18,10 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import galnofen.android.TestSdk;
@@ -68,5 +74,28 @@ public final class AppTests {
         point.getValue(Field.FIELD_STEPS).setInt(steps);
         set.add(point);
         Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)).insertData(set);
+    }
+
+    /** The coin updates (TC_UPDATED) the app broadcasts from now on: each ends a sync. */
+    public static List<Intent> coinUpdates(Context context) {
+        final List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter("com.priteren.google.ffwallet.TC_UPDATED"));
+        return updates;
+    }
+
+    /** Waits until count daily reports have reached the server and their syncs have ended. */
+    public static void waitForReports(final BackendServer server, final List<Intent> coinUpdates, final int count) {
+        TestSdk.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getRequests("ext_ffwalletReportDailySteps").size() == count
+                        && coinUpdates.size() == count;
+            }
+        });
     }
 }

@@ -9,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import backend.BackendServer;
@@ -50,7 +47,7 @@ public class GoogleFitManagerTest {
     private BackendServer server;
     private Activity activity;
     private GoogleFitManager fitManager;
-    private final List<Intent> coinUpdates = new ArrayList<>();
+    private List<Intent> coinUpdates;
     private final List<Long> reportedSteps = new ArrayList<>();
 
     @Before
@@ -58,12 +55,7 @@ public class GoogleFitManagerTest {
         server = AppTests.newProcess();
         activity = Robolectric.buildActivity(ImmersiveActivity.class).create().get();
         fitManager = GoogleFitManager.getInstance((Context) activity);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                coinUpdates.add(intent);
-            }
-        }, new IntentFilter("com.priteren.google.ffwallet.TC_UPDATED"));
+        coinUpdates = AppTests.coinUpdates(activity);
         fitManager.stepCallback = new GoogleFitManager.StepReportCallback() {
             @Override
             public void onStepsReported(long stepCount, Map<String, Long> sourceSteps) {
@@ -91,14 +83,8 @@ public class GoogleFitManagerTest {
         AppTests.answerSignIn(activity, email);
     }
 
-    private void waitForReports(final int count) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.getRequests("ext_ffwalletReportDailySteps").size() == count
-                        && coinUpdates.size() == count;
-            }
-        });
+    private void waitForReports(int count) {
+        AppTests.waitForReports(server, coinUpdates, count);
     }
 
     private static String day(int daysAgo) {

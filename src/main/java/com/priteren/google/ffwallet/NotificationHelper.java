@@ -24,14 +24,14 @@ import java.util.Calendar;
  * Static class handles 1) Notification building; 2) Alarm setup.
  */
 
-class ReminderNotifications {
+class NotificationHelper {
     /**
      * Build the "daily report" notification for the provided step counts.
      * @param todaySteps The number of steps today.
      * @param context The context object.
      * @return A Notification object.
      */
-    static Notification buildDailyReportNotification(int todaySteps, final Context context) {
+    static Notification buildYesterdayStepsNotification(int todaySteps, final Context context) {
         // Setup intent and notification channel
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Request code 1000 keeps this content intent apart from the night reminder's 1001. The
@@ -43,7 +43,7 @@ class ReminderNotifications {
 
         String title = context.getString(R.string.notification_daily_report_title, todaySteps);
         // The channel id given to the builder below must match the id created in
-        // createNotificationChannels. On Android 8.0 and later, a notification posted to an
+        // createNotificationChannel. On Android 8.0 and later, a notification posted to an
         // unknown channel is not shown.
         String text = context.getString(R.string.notification_daily_report_text);
 
@@ -71,7 +71,7 @@ class ReminderNotifications {
      * @param context The context object.
      * @return A Notification object.
      */
-    static Notification buildNightReminderNotification(int remainSteps, final Context context) {
+    static Notification buildStepsRemainingNotification(int remainSteps, final Context context) {
         // Setup intent and notification channel
         Intent notificationIntent = new Intent(context, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1001, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -107,7 +107,7 @@ class ReminderNotifications {
      * @param context The context object.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    static void createNotificationChannels(final Context context) {
+    static void createNotificationChannel(final Context context) {
         // Channels exist only from API 26. Older versions rely on the vibrate, lights, sound and
         // priority set on each builder instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
