@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * at it. The SDK posts {"method", "installId", "params"} to /galnofen/api and gets {"result"} or
  * {"error": {"code", "message"}}:
  * - init acknowledges the newInstall timestamp it is sent and routes every API to this server;
- * - initPhase2 sends the envars, with a cargo pointing the app's wheel configs at this server;
+ * - initPhase2 sends the envars, with a cargo pointing the app's wheel configs at this server,
+ *   which serves the wheel manifests and their images under /wheels/;
  * - reportAppEvent records the event for its install;
  * - any other method is a custom API, dispatched by name (the app's own: FfwalletApis); an
  *   unknown name is an error.
@@ -86,6 +87,12 @@ public class BackendServer {
                 handleKeen(exchange);
             }
         });
+        server.createContext("/wheels/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handleWheels(exchange);
+            }
+        });
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         reset();
@@ -120,7 +127,7 @@ public class BackendServer {
         keenEvents.clear();
         customApis.clear();
         envars = new JSONObject();
-        ffwalletApis = new FfwalletApis();
+        ffwalletApis = new FfwalletApis(baseUrl);
         ffwalletApis.register(this);
     }
 
@@ -159,6 +166,29 @@ public class BackendServer {
             }
         }
         return list;
+    }
+
+    /**
+     * GET /wheels/NAME.json, a wheel manifest, and /wheels/images/NAME.png.
+     */
+    private void handleWheels(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/wheels/".length());
+        try {
+            JSONArray manifest = ffwalletApis.getWheelManifest(name);
+            if (manifest != null) {
+                send(exchange, 200, "application/json", manifest.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        } catch (JSONException e) {
+            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        File image = new File(FfwalletApis.WHEELS_DIR, name);
+        if (name.startsWith("images/") && !name.contains("..") && image.isFile()) {
+            send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
     }
 
     /**
@@ -248,8 +278,12 @@ public class BackendServer {
                     cargo = new JSONObject();
                     sent.put("cargo", cargo);
                 }
-                cargo.put("fortuneWheelConfigsBaseUrl", baseUrl + "/wheels/");
-                cargo.put("fortuneWheelManifestName", "gp_wheels.json");
+                if (!cargo.has("fortuneWheelConfigsBaseUrl")) {
+                    cargo.put("fortuneWheelConfigsBaseUrl", baseUrl + "/wheels/");
+                }
+                if (!cargo.has("fortuneWheelManifestName")) {
+                    cargo.put("fortuneWheelManifestName", "gp_wheels.json");
+                }
                 return new JSONObject().put("envars", sent);
             case "reportAppEvent":
                 return new JSONObject();

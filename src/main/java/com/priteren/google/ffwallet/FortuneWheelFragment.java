@@ -22,7 +22,21 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.priteren.google.ffwallet.fortunewheel.FortuneWheelView;
 import com.priteren.google.ffwallet.fortunewheel.PieSlice;
 import com.priteren.google.ffwallet.fortunewheel.model.FortuneWheelInfo;
@@ -39,6 +53,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import io.keen.client.java.KeenClient;
 
 import galnofen.android.CallbackContext;
 import galnofen.android.CustomApis;
@@ -80,7 +96,7 @@ public class FortuneWheelFragment extends Fragment {
         openWheelDetails();
 
         // Ensure that user is signed in to be able to spin.
-        if (com.google.android.gms.auth.api.signin.a_2.a(getContext()) == null) {
+        if (GoogleSignIn.getLastSignedInAccount(getContext()) == null) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, SignInFragment.newInstance())
                     .addToBackStack(null)
@@ -107,7 +123,7 @@ public class FortuneWheelFragment extends Fragment {
         });
 
         totalCoinsText = (TextView) view.findViewById(R.id.total_coins_number);
-        totalCoinsText.setText(NumberFormatter.format(
+        totalCoinsText.setText(Utils.formatCoins(
                 CoinBalanceStore.getInstance(getContext()).getTotalCoins(), 1));
 
         titleText = (TextView) view.findViewById(android.support.design.R.id.title);
@@ -152,51 +168,51 @@ public class FortuneWheelFragment extends Fragment {
         }
 
         // Download all images.
-        com.facebook.c.e_2<Void> subscriber = new com.facebook.c.e_2<Void>() {
+        DataSubscriber<Void> subscriber = new DataSubscriber<Void>() {
             int remaining = imageUrls.size();
 
             @Override
-            public void c(final com.facebook.c.c_2<Void> dataSource) {
+            public void onCancellation(final DataSource<Void> dataSource) {
 
             }
 
             @Override
-            public void a(com.facebook.c.c_2<Void> dataSource) {
+            public void onNewResult(DataSource<Void> dataSource) {
                 remaining--;
                 if (remaining == 0) {
                     // Close the data source.
-                    dataSource.h();
+                    dataSource.close();
 
                     setupWheel(wheel, spinBtnLayout);
                 }
             }
 
             @Override
-            public void b(com.facebook.c.c_2<Void> dataSource) {
+            public void onFailure(DataSource<Void> dataSource) {
                 remaining--;
                 if (remaining == 0) {
                     // Close the data source.
-                    dataSource.h();
+                    dataSource.close();
 
                     setupWheel(wheel, spinBtnLayout);
                 }
             }
 
             @Override
-            public void d(com.facebook.c.c_2<Void> dataSource) {
+            public void onProgressUpdate(DataSource<Void> dataSource) {
 
             }
 
         };
         for (String imageUrl : imageUrls) {
-            com.facebook.imagepipeline.m.a_2 imageRequest =
-                    com.facebook.imagepipeline.m.b_2.a(Uri.parse(imageUrl)).o();
+            ImageRequest imageRequest =
+                    ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build();
 
-            com.facebook.c.c_2<Void> dataSource =
-                    com.facebook.drawee.a.a.b_2.c()
-                    .b(imageRequest, null);
+            DataSource<Void> dataSource =
+                    Fresco.getImagePipeline()
+                    .prefetchToDiskCache(imageRequest, null);
 
-            dataSource.a(subscriber, com.facebook.common.b.a_2.a());
+            dataSource.subscribe(subscriber, CallerThreadExecutor.getInstance());
         }
 
         loadTitleImage();
@@ -230,7 +246,7 @@ public class FortuneWheelFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        totalCoinsText.setText(NumberFormatter.format(coins, 1));
+                        totalCoinsText.setText(Utils.formatCoins(coins, 1));
                     }
                 });
             }
@@ -242,13 +258,13 @@ public class FortuneWheelFragment extends Fragment {
         titleText.setText(wheelInfo.title);
         titleImage.setImageURI("");
 
-        com.facebook.drawee.c.c_2<com.facebook.imagepipeline.i.e_2> listener =
-                new com.facebook.drawee.c.c_2<com.facebook.imagepipeline.i.e_2>() {
+        BaseControllerListener<ImageInfo> listener =
+                new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, com.facebook.imagepipeline.i.e_2 imageInfo, Animatable animatable) {
-                super.a(id, imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
                 if (imageInfo != null) {
-                    float ratio = ((float) imageInfo.f()) / imageInfo.g();
+                    float ratio = ((float) imageInfo.getWidth()) / imageInfo.getHeight();
                     titleImage.setAspectRatio(ratio);
                     titleText.setVisibility(View.INVISIBLE);
                     titleImage.setVisibility(View.VISIBLE);
@@ -256,31 +272,31 @@ public class FortuneWheelFragment extends Fragment {
             }
 
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 titleText.setVisibility(View.VISIBLE);
                 titleImage.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void b(String id, com.facebook.imagepipeline.i.e_2 imageInfo) {
-                super.b(id, imageInfo);
+            public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
+                super.onIntermediateImageSet(id, imageInfo);
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
-                super.b(id, throwable);
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
+                super.onIntermediateImageFailed(id, throwable);
                 titleText.setVisibility(View.VISIBLE);
                 titleImage.setVisibility(View.INVISIBLE);
             }
 
         };
 
-        com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.b_2.a()
-                .a(wheelInfo.titleImage)
-                .a(titleImage.getController())
-                .a(listener)
-                .k();
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                .setUri(wheelInfo.titleImage)
+                .setOldController(titleImage.getController())
+                .setControllerListener(listener)
+                .build();
         titleImage.setController(controller);
     }
 
@@ -401,7 +417,7 @@ public class FortuneWheelFragment extends Fragment {
                                 put("price", mInfo.price);
                                 put("manifest_id", manifestId);
                             }};
-                            ((b.a.a.b.g) null).a().a("spin", analyticsProperties);
+                            KeenClient.client().addEventAsync("spin", analyticsProperties);
 
                             AppEvents.report("spin", getActivity())
                                     .addParameter("wheel_name", mInfo.title)
@@ -441,7 +457,7 @@ public class FortuneWheelFragment extends Fragment {
 
         // Load slices.
         List<PieSlice> slices = new ArrayList<>();
-        com.facebook.imagepipeline.e.g imagePipeline = com.facebook.drawee.a.a.b_2.c();
+        ImagePipeline imagePipeline = Fresco.getImagePipeline();
         String[] sliceColors = getResources()
                 .getStringArray(R.array.fortune_wheel_slice_colors);
         int colorA = Color.parseColor(sliceColors[0]);
@@ -454,27 +470,27 @@ public class FortuneWheelFragment extends Fragment {
             slice.color = (i % 2 == 0) ? colorA : colorB;
 
             // Load icon.
-            if (imagePipeline.a(Uri.parse(rewardBundle.getImageUrl()))) {
-                com.facebook.imagepipeline.m.a_2 imageRequest =
-                        com.facebook.imagepipeline.m.b_2.a(Uri.parse(rewardBundle.getImageUrl()))
-                                .o();
-                com.facebook.c.c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> dataSource =
-                        imagePipeline.a(imageRequest, null);
+            if (imagePipeline.isInDiskCacheSync(Uri.parse(rewardBundle.getImageUrl()))) {
+                ImageRequest imageRequest =
+                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(rewardBundle.getImageUrl()))
+                                .build();
+                DataSource<CloseableReference<CloseableImage>> dataSource =
+                        imagePipeline.fetchDecodedImage(imageRequest, null);
 
-                com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2> imageRef = dataSource.d();
+                CloseableReference<CloseableImage> imageRef = dataSource.getResult();
                 try {
                     if (imageRef != null) {
-                        com.facebook.imagepipeline.i.b_2 result = imageRef.a();
-                        if (result != null && result instanceof com.facebook.imagepipeline.i.a_2) {
-                            Bitmap bmp = ((com.facebook.imagepipeline.i.a_2) result).a();
+                        CloseableImage result = imageRef.get();
+                        if (result != null && result instanceof CloseableBitmap) {
+                            Bitmap bmp = ((CloseableBitmap) result).getUnderlyingBitmap();
                             if (bmp != null && !bmp.isRecycled()) {
                                 slice.icon = bmp.copy(bmp.getConfig(), false);
                             }
                         }
                     }
                 } finally {
-                    dataSource.h();
-                    com.facebook.common.h.a_2.c(imageRef);
+                    dataSource.close();
+                    CloseableReference.closeSafely(imageRef);
                 }
 
             }
@@ -536,7 +552,7 @@ public class FortuneWheelFragment extends Fragment {
                             put("product", product);
                             put("amount", amount);
                         }};
-                        ((b.a.a.b.g) null).a().a("reward", analyticsProperties);
+                        KeenClient.client().addEventAsync("reward", analyticsProperties);
 
                         AppEvents.report("reward", getActivity())
                                 .addParameter("app_id", appId)

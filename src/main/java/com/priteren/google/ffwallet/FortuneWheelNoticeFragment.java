@@ -15,6 +15,8 @@ import com.outblaze.google.stargirlrun.R;
 
 import java.util.HashMap;
 
+import io.keen.client.java.KeenClient;
+
 import galnofen.android.appevent.AppEvents;
 
 /**
@@ -69,7 +71,7 @@ public class FortuneWheelNoticeFragment extends Fragment {
                 HashMap data = new HashMap() {{
                     put("download_link", appStoreUrl);
                 }};
-                b.a.a.b.g.a().a("download_app", data);
+                KeenClient.client().addEventAsync("download_app", data);
 
                 //Galnofen app events
                 AppEvents.report("download_app",getActivity()).addParameter("download_link",appStoreUrl).execute();

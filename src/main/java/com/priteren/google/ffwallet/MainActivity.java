@@ -272,7 +272,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Sign-in and permission results for Google Fit are passed to GoogleFitManager.
-        GoogleFitManager.getInstance((Context) this).handleActivityResult(requestCode, resultCode, data, this);
+        GoogleFitManager.getInstance((Context) this).onActivityResult(requestCode, resultCode, data, this);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
             soundPool.release();
             soundPool = null;
         }
-        Fresco.c().a();
+        Fresco.getImagePipeline().clearMemoryCaches();
         super.onDestroy();
     }
 
@@ -431,14 +431,14 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
                     put("daily_step", stepCount);
                 }};
 
-                KeenClient.client().a("daily_step_data", event);
+                KeenClient.client().addEventAsync("daily_step_data", event);
 
                 // Galnofen.
                 AppEvents.report("daily_step_data", this)
                         .addParameter("daily_step", String.valueOf(stepCount))
                         .execute();
             }
-            KeenClient.client().c();
+            KeenClient.client().sendQueuedEventsAsync();
         } catch (Exception e) {
             Log.w("FFWallet", "Something went wrong sending analytics data.", e);
         }
@@ -465,7 +465,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         GoogleFitManager.getInstance((Context) this)
-                .handleRequestPermissionsResult(requestCode, permissions, grantResults, this);
+                .onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

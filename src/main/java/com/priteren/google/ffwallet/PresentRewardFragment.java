@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.priteren.google.ffwallet.fortunewheel.model.RewardItem;
 import com.outblaze.google.stargirlrun.R;
 
@@ -51,28 +55,28 @@ public class PresentRewardFragment extends Fragment {
 
         lightRay.start();
         rewardImage.setImageURI("");
-        com.facebook.drawee.c.c_2<com.facebook.imagepipeline.i.e_2> listener =
-                new com.facebook.drawee.c.c_2<com.facebook.imagepipeline.i.e_2>() {
+        BaseControllerListener<ImageInfo> listener =
+                new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(
+            public void onFinalImageSet(
                     String id,
-                    com.facebook.imagepipeline.i.e_2 imageInfo,
+                    ImageInfo imageInfo,
                     Animatable anim) {
-                super.a(id, imageInfo, anim);
+                super.onFinalImageSet(id, imageInfo, anim);
                 // The image view becomes visible only when image info is present.
                 if (imageInfo != null) {
                     rewardImage.setAspectRatio(
-                            (float) imageInfo.f() / (float) imageInfo.g());
+                            (float) imageInfo.getWidth() / (float) imageInfo.getHeight());
                     rewardImage.setVisibility(View.VISIBLE);
                 }
             }
         };
 
-        com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.b_2.a()
-                .a(reward.getImageUrl())
-                .a(rewardImage.getController())
-                .a(listener)
-                .k();
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                .setUri(reward.getImageUrl())
+                .setOldController(rewardImage.getController())
+                .setControllerListener(listener)
+                .build();
         rewardImage.setController(controller);
         String desc;
         // Example: quantity 3 and name "Coins" give "3 Coins". Without a quantity only the name is

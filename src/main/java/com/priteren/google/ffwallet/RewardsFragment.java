@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
-import c.ad;
-
 import com.priteren.google.ffwallet.adapter.FortuneWheelAdapter;
 import com.priteren.google.ffwallet.adapter.FortuneWheelPagerAdapter;
 import com.priteren.google.ffwallet.fortunewheel.FortuneWheelService;
@@ -28,6 +26,12 @@ import com.outblaze.google.stargirlrun.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,20 +118,20 @@ public class RewardsFragment extends Fragment {
      * The base URL and manifest name both come from WheelConfigPrefs.
      */
     private void loadWheels() {
-        e.m retrofit = new e.m.a_2()
-                .a(WheelConfigPrefs.getInstance(getContext()).getConfigsBaseUrl())
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(WheelConfigPrefs.getInstance(getContext()).getConfigsBaseUrl())
+                .build();
 
-        FortuneWheelService service = retrofit.a(FortuneWheelService.class);
-        e.b_2<ad> call = service.fetchManifest(
+        FortuneWheelService service = retrofit.create(FortuneWheelService.class);
+        Call<ResponseBody> call = service.fetchManifest(
                 WheelConfigPrefs.getInstance(getContext()).getManifestName());
-        call.a(new e.d_2<ad>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(e.b_2<ad> call, e.l<ad> response) {
-                if (response.a() && response.b() != null) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.body() != null) {
                     // Any parse or read failure is logged and leaves the current lists unchanged.
                     try {
-                        JSONArray results = new JSONArray(response.b().d());
+                        JSONArray results = new JSONArray(response.body().string());
                         parseWheels(results);
                     } catch (JSONException | IOException | NullPointerException ex) {
                         Log.w("FFWallet", "Failed to parse fortune wheel infos json array", ex);
@@ -136,7 +140,7 @@ public class RewardsFragment extends Fragment {
             }
 
             @Override
-            public void a(e.b_2<ad> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -160,7 +164,7 @@ public class RewardsFragment extends Fragment {
 
         viewPager = view.findViewById(R.id.view_pager_featured_wheel);
         // Gap of 16 dp between featured pages, converted to pixels for the current density.
-        viewPager.setPageMargin((int) NumberFormatter.dpToPx(getResources(), 16.0F));
+        viewPager.setPageMargin((int) Utils.dpToPx(getResources(), 16.0F));
         featuredAdapter = new FortuneWheelPagerAdapter(getActivity(), getContext(), featuredInfos);
         viewPager.setAdapter(featuredAdapter);
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.f_2;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +16,10 @@ import com.outblaze.google.stargirlrun.R;
 /**
  * A fragment contains settings options for the app.
  */
-public class SettingsFragment extends f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public void a(Bundle bundle, String s) {
-        b(R.xml.app_preferences);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.app_preferences);
     }
 
     @Override
@@ -49,13 +49,13 @@ public class SettingsFragment extends f_2 implements SharedPreferences.OnSharedP
         // The listener is registered only between onResume and onPause, so preference changes made
         // while paused are not handled here.
         super.onPause();
-        a().c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        a().c().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SettingsFragment extends f_2 implements SharedPreferences.OnSharedP
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        boolean optGoogleFit = a().c().
+        boolean optGoogleFit = getPreferenceManager().getSharedPreferences().
                 getBoolean(getString(R.string.shared_pref_google_fit_optin_key), true);
         // Update the switch with the actual permission state.
         if (!optGoogleFit) {
@@ -96,12 +96,12 @@ public class SettingsFragment extends f_2 implements SharedPreferences.OnSharedP
             // stored value are turned on to match.
             GoogleFitManager fitManager = GoogleFitManager.getInstance(getContext());
             if (fitManager.hasFitPermissions(getContext())) {
-                SwitchPreferenceCompat googleFitSwitch = (SwitchPreferenceCompat) a(
+                SwitchPreferenceCompat googleFitSwitch = (SwitchPreferenceCompat) findPreference(
                         getString(R.string.shared_pref_google_fit_optin_key));
-                googleFitSwitch.d(true);
+                googleFitSwitch.setChecked(true);
                 // onViewCreated runs before onResume, so this write happens while the listener is
                 // unregistered and does not trigger connectFit.
-                a().c().edit().
+                getPreferenceManager().getSharedPreferences().edit().
                         putBoolean(getString(R.string.shared_pref_google_fit_optin_key), true).
                         apply();
             }

@@ -23,7 +23,10 @@ import android.widget.TextView;
 import com.priteren.google.ffwallet.ui.ArcProgress;
 import com.priteren.google.ffwallet.ui.SnackbarHelper;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.outblaze.google.stargirlrun.R;
 
 import java.util.ArrayList;
@@ -65,7 +68,7 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        totalCoinsView.setText(NumberFormatter.formatNumber(coins, 1));
+                        totalCoinsView.setText(Utils.formatCoins(coins, 1));
                     }
                 });
             }
@@ -96,7 +99,7 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
 
     @Override
     public void onStepsReported(long todaySteps, Map<String, Long> contributedSteps) {
-        com.github.mikephil.charting.data.g dataSet;
+        PieDataSet dataSet;
         // With zero steps, the chart gets one placeholder entry of value 0 plus centre text
         // instead of per-source slices.
         if (todaySteps > 0) {
@@ -105,18 +108,18 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
             for (Map.Entry<String, Long> entry : contributedSteps.entrySet()) {
                 entries.add(new PieEntry(entry.getValue(), entry.getKey()));
             }
-            dataSet = new com.github.mikephil.charting.data.g(entries, "Steps Source");
+            dataSet = new PieDataSet(entries, "Steps Source");
         } else {
             List<PieEntry> entries = Arrays.asList(new PieEntry(0.0f, "No data available."));
-            dataSet = new com.github.mikephil.charting.data.g(entries, "Steps Source");
+            dataSet = new PieDataSet(entries, "Steps Source");
             pieChart.setCenterText("NO DATA AVAILABLE");
         }
-        dataSet.a(new com.github.mikephil.charting.c.b_2(0));
-        dataSet.a(chartColors);
-        dataSet.a(12.0f);
+        dataSet.setValueFormatter(new DefaultValueFormatter(0));
+        dataSet.setColors(chartColors);
+        dataSet.setValueTextSize(12.0f);
 
-        com.github.mikephil.charting.data.f_2 data = new com.github.mikephil.charting.data.f_2(dataSet);
-        data.b(Color.WHITE);
+        PieData data = new PieData(dataSet);
+        data.setValueTextColor(Color.WHITE);
         pieChart.setData(data);
         pieChart.invalidate();
 
@@ -191,7 +194,7 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
         // Shows the manager's last known count until a new report arrives.
         todayStepsView.setText(String.valueOf(fitManager.stepCount));
         totalCoinsView = view.findViewById(R.id.total_coins_number);
-        totalCoinsView.setText(NumberFormatter.formatNumber(
+        totalCoinsView.setText(Utils.formatCoins(
                 CoinBalanceStore.getInstance(getContext()).getTotalCoins(), 1));
 
         arcProgress = view.findViewById(R.id.arc_progress);
@@ -203,15 +206,15 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
         pieChart = view.findViewById(R.id.pie_chart);
         pieChart.setEntryLabelTextSize(13f);
         pieChart.setDrawHoleEnabled(false);
-        pieChart.getDescription().a(false);
-        pieChart.getLegend().a(false);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.getLegend().setEnabled(false);
         pieChart.setTouchEnabled(false);
-        pieChart.a(0.0f, 10.0f, 0.0f, 10.0f);
+        pieChart.setExtraOffsets(0.0f, 10.0f, 0.0f, 10.0f);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_step);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshSteps();
                 // Stops the spinner after 10,000 ms even if no step report arrives.
                 new Handler().postDelayed(new Runnable() {

@@ -1,5 +1,7 @@
 package com.priteren.google.ffwallet;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -26,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 import galnofen.android.TestSdk;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+
 /**
  * What the app's tests share: a fresh process, and the phone's part (the user picking a Google
  * account on the sign-in screen, the phone's sensors counting steps).
@@ -45,7 +52,39 @@ public final class AppTests {
         TestSdk.clearStatic(GoogleFitManager.class, "instance");
         TestSdk.clearStatic(CoinBalanceStore.class, "instance");
         TestSdk.clearStatic(WheelConfigPrefs.class, "instance");
+        try {
+            // KeenClient.initialize keeps the first client of the process.
+            Class<?> singleton = Class.forName("io.keen.client.java.KeenClient$ClientSingleton");
+            java.lang.reflect.Field client = singleton.getDeclaredField("client");
+            client.setAccessible(true);
+            client.set(singleton.getEnumConstants()[0], null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
+    }
+
+    /**
+     * The user picks a Google account on the sign-in screen the activity opened.
+     */
+    public static void pickAccount(Activity activity, String email) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+    }
+
+    /**
+     * The Firebase Analytics events the app logged, as "name params".
+     */
+    public static List<String> analyticsEvents(Context context) throws JSONException {
+        JSONArray events = new JSONArray(context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE)
+                .getString("events", "[]"));
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            list.add(event.getString("name") + " " + event.optJSONObject("params"));
+        }
+        return list;
     }
 
     /**

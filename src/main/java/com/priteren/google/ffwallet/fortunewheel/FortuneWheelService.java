@@ -1,11 +1,11 @@
 package com.priteren.google.ffwallet.fortunewheel;
 
-import c.ad;
-
-import e.a.f_2;
-import e.a.s;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface FortuneWheelService {
-    @f_2(a = "{manifestName}")
-    e.b_2<ad> fetchManifest(@s(a = "manifestName") String name);
+    @GET("{manifestName}")
+    Call<ResponseBody> fetchManifest(@Path("manifestName") String name);
 }

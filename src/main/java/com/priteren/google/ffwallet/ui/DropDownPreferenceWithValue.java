@@ -20,7 +20,7 @@ public class DropDownPreferenceWithValue extends DropDownPreference {
         super(context, attrs);
 
         //Changes the xml layout for this control
-        this.a(R.layout.preference_dropdown_material_with_value);
+        this.setLayoutResource(R.layout.preference_dropdown_material_with_value);
     }
 
     /**
@@ -33,8 +33,8 @@ public class DropDownPreferenceWithValue extends DropDownPreference {
         // The view is looked up again on every bind because the holder passed in may differ
         // between calls.
         valueView = (TextView) holder.findViewById(R.id.pref_value);
-        if (o() != null)
-            valueView.setText(p());
+        if (getValue() != null)
+            valueView.setText(getEntry());
     }
 
 
