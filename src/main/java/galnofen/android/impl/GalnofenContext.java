@@ -11,6 +11,8 @@ import android.util.DisplayMetrics;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import galnofen.android.AgeRating;
+import galnofen.android.impl.util.JsonHelper;
 import galnofen.android.impl.util.Logger;
 import galnofen.android.impl.util.Stream;
 
@@ -45,6 +47,14 @@ public class GalnofenContext {
 
     public DeviceIdentifiers getDeviceIdentifiers() {
         return services.getDeviceIdentifiers();
+    }
+
+    /**
+     * The audience the envars name (galnofen.ageRating "Child"); Adult otherwise.
+     */
+    public AgeRating getCurrentAgeRating() {
+        String rating = JsonHelper.traverse(services.getEnvars().getEnvars(), "galnofen", "ageRating").asString("");
+        return AgeRating.Child.name().equals(rating) ? AgeRating.Child : AgeRating.Adult;
     }
 
     public PackageInfo getPackageInfo(int flags) {

@@ -4,14 +4,18 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import galnofen.android.GalnofenException;
 import galnofen.android.impl.api.ApiHandlerRegistry;
 import galnofen.android.impl.api.ApiManager;
 import galnofen.android.impl.callback.CallbackCenter;
 import galnofen.android.impl.handlers.AppEventApiHandler;
 import galnofen.android.impl.handlers.InitApiHandler;
 import galnofen.android.impl.handlers.InitPhase2ApiHandler;
+import galnofen.android.impl.module.ModuleManager;
 import galnofen.android.impl.optout.OptOut;
 import galnofen.android.impl.plugin.GalnofenDiscovery;
+import galnofen.android.impl.plugin.PluginDiscovery;
+import galnofen.android.impl.plugin.PluginManager;
 import galnofen.android.impl.services.AppTracker;
 import galnofen.android.impl.services.DeviceIdentifierConfig;
 import galnofen.android.impl.services.Envars;
@@ -41,6 +45,11 @@ public class GalnofenServices {
     private final OptOut optOut;
     private final ApiHandlerRegistry apiHandlerRegistry = new ApiHandlerRegistry();
     private final ApiManager apiManager;
+    /**
+     * The plugin and module classes found in the app's dex files.
+     */
+    private GalnofenDiscovery discovery;
+    private PluginManager pluginManager;
 
     /**
      * Starts the SDK for the app the context belongs to, once.
@@ -106,11 +115,19 @@ public class GalnofenServices {
     }
 
     /**
-     * Scans the SDK's plugins and sends the init; its answer sets the routes and runs initPhase2.
+     * Scans the SDK's plugins and sends the init; its answer sets the routes and runs initPhase2,
+     * whose envars load has the PluginManager discover and preload the plugins.
      */
     private void init() {
-        GalnofenDiscovery discovery = new GalnofenDiscovery(context.getContext());
+        discovery = new GalnofenDiscovery(context.getContext());
         discovery.scan();
+        try {
+            PluginDiscovery pluginDiscovery = new PluginDiscovery(context, envars, discovery);
+            pluginManager = new PluginManager(context, this, pluginDiscovery, new ModuleManager());
+            callbackCenter.addCallbackToSystemChannel(pluginManager);
+        } catch (GalnofenException e) {
+            LOGGER.e(e);
+        }
         apiHandlerRegistry.registerApiHandler(new InitApiHandler(discovery, context, this));
         apiHandlerRegistry.registerApiHandler(new InitPhase2ApiHandler(this));
         apiHandlerRegistry.registerApiHandler(new AppEventApiHandler());
@@ -163,5 +180,9 @@ public class GalnofenServices {
 
     public ApiManager getApiManager() {
         return apiManager;
+    }
+
+    public PluginManager getPluginManager() {
+        return pluginManager;
     }
 }

@@ -38,7 +38,7 @@ public class PluginLoader<T extends Plugin> implements Runnable
      * getDefaultEnvars, and a JSONException there leaves no settings. Missing settings become an
      * empty object, so callers never get null.
      */
-    private JSONObject getPluginEnvars(Plugin plugin)
+    JSONObject getPluginEnvars(Plugin plugin)
     {
         Envars envars = context.getEnvars();
 

@@ -89,7 +89,9 @@ public class FlurryPlugin extends BasePlugin implements FlurryAgentListener, Rep
 
 	@Override
 	public void init() {
-		FlurryAgent.setLogEvents(true);
+		// Flurry 12 logs events always; it has no setLogEvents.
+		// Loaded while the envars load, so it has missed that onEnvarsLoad: start Flurry now.
+		onEnvarsChanged();
 		// Events are attributed to the install id, not to a user account.
 		FlurryAgent.setUserId(getGalnofenContext().getDeviceIdentifiers().getInstallId().getId());
 		// This applies the location setting once at start. After that, it changes only through
