@@ -19,6 +19,7 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.priteren.google.ffwallet.ui.SnackbarHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,7 +53,9 @@ public final class AppTests {
         TestSdk.clearStatic(GoogleFitManager.class, "instance");
         TestSdk.clearStatic(CoinBalanceStore.class, "instance");
         TestSdk.clearStatic(WheelConfigPrefs.class, "instance");
+        TestSdk.clearStatic(SnackbarHelper.class, "currentSnackbar");
         try {
+            TestSdk.clearStatic(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager");
             // KeenClient.initialize keeps the first client of the process.
             Class<?> singleton = Class.forName("io.keen.client.java.KeenClient$ClientSingleton");
             java.lang.reflect.Field client = singleton.getDeclaredField("client");
