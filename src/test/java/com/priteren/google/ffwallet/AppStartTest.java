@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,6 +24,9 @@ import com.outblaze.google.stargirlrun.R;
 import io.keen.client.java.KeenClient;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +185,17 @@ public class AppStartTest {
         assertTrue(AppTests.analyticsEvents(app).toString(), AppTests.analyticsEvents(app).toString().contains("\"value\":1500"));
         assertEquals(new ComponentName(app, UpdateService.class),
                 shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void theStartSchedulesTheMorningAndEveningReminders() {
+        open();
+        Set<Integer> types = new HashSet<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            types.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("type", -1));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1)), types);
     }
 
     @Test
