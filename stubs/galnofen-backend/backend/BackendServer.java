@@ -33,7 +33,10 @@ import org.json.JSONObject;
  * - init acknowledges the newInstall timestamp it is sent and routes every API to this server;
  * - initPhase2 sends the envars, with a cargo pointing the app's wheel configs at this server,
  *   which serves the wheel manifests and their images under /wheels/;
- * - reportAppEvent records the event for its install;
+ * - reportAppEvent records the event for its install, and answers an event type it is set to with
+ *   a takeover command {"takeover": {"feature", "cargo"}};
+ * - the takeover methods (getOfferwall, getFeatured, getUserFeedbackPage, getMoreApps) answer the
+ *   URL of their page under /takeover/, a small HTML page whose links call the SDK (hmi://...);
  * - any other method is a custom API, dispatched by name (the app's own: FfwalletApis); an
  *   unknown name is an error.
  * It also stands in for Keen's event API under /keen (a client pointed there with setBaseUrl):
@@ -69,6 +72,7 @@ public class BackendServer {
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final Map<String, CustomApi> customApis = new ConcurrentHashMap<>();
     private final List<JSONObject> keenEvents = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> takeovers = new ConcurrentHashMap<>();
     private volatile JSONObject envars = new JSONObject();
     private FfwalletApis ffwalletApis;
 
@@ -85,6 +89,15 @@ public class BackendServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 handleKeen(exchange);
+            }
+        });
+        server.createContext("/takeover/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String name = exchange.getRequestURI().getPath().substring("/takeover/".length());
+                send(exchange, 200, "text/html", ("<html><body><h1>" + name + "</h1>"
+                        + "<a href=\"hmi://setStyle?backgroundColor=%23336699\">Blue</a> "
+                        + "<a href=\"hmi://dismiss\">Close</a></body></html>").getBytes(StandardCharsets.UTF_8));
             }
         });
         server.createContext("/wheels/", new HttpHandler() {
@@ -126,6 +139,7 @@ public class BackendServer {
         requests.clear();
         keenEvents.clear();
         customApis.clear();
+        takeovers.clear();
         envars = new JSONObject();
         ffwalletApis = new FfwalletApis(baseUrl);
         ffwalletApis.register(this);
@@ -136,6 +150,13 @@ public class BackendServer {
      */
     public void setEnvars(JSONObject envars) {
         this.envars = envars;
+    }
+
+    /**
+     * Answers the app events of that type with the takeover command {"feature", "cargo"}.
+     */
+    public void setTakeover(String eventType, JSONObject takeover) {
+        takeovers.put(eventType, takeover);
     }
 
     public void addCustomApi(String name, CustomApi api) {
@@ -286,7 +307,13 @@ public class BackendServer {
                 }
                 return new JSONObject().put("envars", sent);
             case "reportAppEvent":
-                return new JSONObject();
+                return new JSONObject().putOpt("takeover", takeovers.get(params.optString("type")));
+            case "getOfferwall":
+            case "getFeatured":
+            case "getUserFeedbackPage":
+            case "getMoreApps":
+                return new JSONObject().put("takeoverId", params.optString("takeoverId"))
+                        .put("url", baseUrl + "/takeover/" + method);
             default:
                 CustomApi api = customApis.get(method);
                 if (api == null) {

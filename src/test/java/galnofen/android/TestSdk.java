@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 import galnofen.android.impl.GalnofenServices;
+import galnofen.android.impl.plugins.WebviewPlugin;
 import galnofen.android.impl.util.Logger;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,9 @@ public final class TestSdk {
             throw new AssertionError(e);
         }
         clearStatic(GalnofenServices.class, "instance");
+        // The web view plugins register their method handlers with the first SDK of the process.
+        clearStatic(WebviewPlugin.class, "setStyleMethodHandler");
+        clearStatic(WebviewPlugin.class, "dismissMethodHandler");
         Logger.logLevel = Logger.LogLevel.Error;
     }
 

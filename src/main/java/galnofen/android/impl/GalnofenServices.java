@@ -16,6 +16,7 @@ import galnofen.android.impl.downloadmanager.DownloadManager;
 import galnofen.android.impl.handlers.AppEventApiHandler;
 import galnofen.android.impl.handlers.InitApiHandler;
 import galnofen.android.impl.handlers.InitPhase2ApiHandler;
+import galnofen.android.impl.method.MethodHandlerRegistry;
 import galnofen.android.impl.module.ModuleManager;
 import galnofen.android.impl.optout.OptOut;
 import galnofen.android.impl.plugin.GalnofenDiscovery;
@@ -30,6 +31,7 @@ import galnofen.android.impl.vars.DeviceIdModvarsAggregator;
 import galnofen.android.impl.vars.DeviceModvarsProducer;
 import galnofen.android.impl.vars.GoogleAdvertisingIDModvarsProducer;
 import galnofen.android.impl.vars.ModvarsManager;
+import galnofen.android.takeover.impl.TakeoverManager;
 
 /**
  * The SDK's services. The first start creates them for the app; later starts reuse them.
@@ -51,6 +53,7 @@ public class GalnofenServices {
     private final ApiHandlerRegistry apiHandlerRegistry = new ApiHandlerRegistry();
     private final ApiManager apiManager;
     private final DownloadManager downloadManager;
+    private final MethodHandlerRegistry methodHandlerRegistry = new MethodHandlerRegistry();
     /**
      * The plugin and module classes found in the app's dex files.
      */
@@ -137,7 +140,7 @@ public class GalnofenServices {
         }
         apiHandlerRegistry.registerApiHandler(new InitApiHandler(discovery, context, this));
         apiHandlerRegistry.registerApiHandler(new InitPhase2ApiHandler(this));
-        apiHandlerRegistry.registerApiHandler(new AppEventApiHandler());
+        apiHandlerRegistry.registerApiHandler(new AppEventApiHandler(new TakeoverManager(this)));
         watchNetworkStatus();
         try {
             apiManager.execute("init", null);
@@ -215,5 +218,9 @@ public class GalnofenServices {
 
     public PluginManager getPluginManager() {
         return pluginManager;
+    }
+
+    public MethodHandlerRegistry getMethodHandlerRegistry() {
+        return methodHandlerRegistry;
     }
 }
