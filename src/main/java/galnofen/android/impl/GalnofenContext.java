@@ -8,8 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 
 import galnofen.android.AgeRating;
 import galnofen.android.impl.util.JsonHelper;
@@ -82,19 +81,11 @@ public class GalnofenContext {
         if (id == 0) {
             return "{}";
         }
-        InputStream in = context.getResources().openRawResource(id);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } catch (java.io.IOException e) {
+            return Stream.readText(context.getResources().openRawResource(id));
+        } catch (IOException e) {
             LOGGER.e("Cannot read the bundle envars", e);
             return "{}";
-        } finally {
-            Stream.close(in);
         }
     }
 

@@ -15,23 +15,22 @@ public class Utils {
      * Midnight at the start of the calendar's day, in its time zone; the calendar is not changed.
      */
     public static long getStartOfDay(Calendar calendar) {
-        Calendar day = (Calendar) calendar.clone();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day.getTimeInMillis();
+        return timeOfDay(calendar, 0, 0, 0, 0);
     }
 
     /**
      * The last millisecond of the calendar's day; the calendar is not changed.
      */
     public static long getEndOfDay(Calendar calendar) {
+        return timeOfDay(calendar, 23, 59, 59, 999);
+    }
+
+    private static long timeOfDay(Calendar calendar, int hour, int minute, int second, int millisecond) {
         Calendar day = (Calendar) calendar.clone();
-        day.set(Calendar.HOUR_OF_DAY, 23);
-        day.set(Calendar.MINUTE, 59);
-        day.set(Calendar.SECOND, 59);
-        day.set(Calendar.MILLISECOND, 999);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, second);
+        day.set(Calendar.MILLISECOND, millisecond);
         return day.getTimeInMillis();
     }
 

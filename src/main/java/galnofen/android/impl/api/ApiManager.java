@@ -1,8 +1,6 @@
 package galnofen.android.impl.api;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,6 +20,7 @@ import galnofen.android.impl.GalnofenContext;
 import galnofen.android.impl.services.Envars;
 import galnofen.android.impl.util.JsonHelper;
 import galnofen.android.impl.util.Logger;
+import galnofen.android.impl.util.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -234,14 +233,7 @@ public class ApiManager {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                text.write(buffer, 0, n);
-            }
-            in.close();
-            return new JSONObject(text.toString("UTF-8"));
+            return new JSONObject(Stream.readText(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }
