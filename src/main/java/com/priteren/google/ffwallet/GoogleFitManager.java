@@ -135,7 +135,9 @@ public class GoogleFitManager {
 
             // Only count data points without an app package or from Google Fit itself.
             if (ds.getAppPackageName() == null || ds.getAppPackageName().equals("com.google.android.gms")) {
-                stepCount += dp.getValue(Field.FIELD_STEPS).asInt();
+                int steps = dp.getValue(Field.FIELD_STEPS).asInt();
+                stepCount += steps;
+                sourceSteps.put("Google Fit", sourceSteps.get("Google Fit") + steps);
             }
         }
 

@@ -251,8 +251,12 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cleared on destroy so the manager no longer calls into a destroyed fragment.
-        GoogleFitManager.getInstance(getContext()).stepCallback = null;
+        // Cleared on destroy so the manager no longer calls into a destroyed fragment, unless a
+        // newer fragment (a recreated activity's) has taken its place.
+        GoogleFitManager fitManager = GoogleFitManager.getInstance(getContext());
+        if (fitManager.stepCallback == this) {
+            fitManager.stepCallback = null;
+        }
     }
 
     @Override

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieEntry;
+
 import com.outblaze.google.stargirlrun.R;
 
 import io.keen.client.java.KeenClient;
@@ -26,6 +29,7 @@ import io.keen.client.java.KeenClient;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +101,9 @@ public class AppStartTest {
         assertEquals("5", text(R.id.total_coins_number));
         AppTests.pickAccount(activity, "walker@example.com");
         waitForText(R.id.today_steps_number, "2300");
+        List<PieEntry> sources = ((PieChart) activity.findViewById(R.id.pie_chart)).getData().getDataSet().getValues();
+        assertEquals(1, sources.size());
+        assertEquals(2300f, sources.get(0).getValue(), 0f);
         // The server's balance for this new user replaces the stored one.
         waitForText(R.id.total_coins_number, "2");
     }

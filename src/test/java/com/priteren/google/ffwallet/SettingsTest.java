@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -40,12 +41,14 @@ public class SettingsTest {
         AppTests.newProcess();
     }
 
-    private void open(Intent intent, boolean signIn) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    private ActivityController<MainActivity> open(Intent intent, boolean signIn) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         if (signIn) {
             AppTests.pickAccount(activity, "walker@example.com");
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return controller;
     }
 
     private Fragment topPage() {
@@ -60,7 +63,7 @@ public class SettingsTest {
 
     @Test
     public void pickingALanguageStoresItAndRecreatesTheActivityInIt() {
-        open(null, false);
+        ActivityController<MainActivity> old = open(null, false);
         ListPreference language = (ListPreference) openSettings().findPreference("language");
         language.setValue("ja");
 
@@ -69,8 +72,19 @@ public class SettingsTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
+        // Android pauses the old activity, and stops and destroys it once the new one has resumed.
+        old.pause();
         open(restart, false);
+        old.stop().destroy();
         assertEquals("ja", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        AppTests.insertSteps(app, 0, 0, 1800, null);
+        AppTests.pickAccount(activity, "walker@example.com");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) activity.findViewById(R.id.today_steps_number)).getText().toString().equals("1800");
+            }
+        });
         openSettings();
         assertEquals("日本語", ((TextView) activity.findViewById(R.id.pref_value)).getText().toString());
     }
