@@ -77,6 +77,7 @@ public class SettingsTest {
         open(restart, false);
         old.stop().destroy();
         assertEquals("ja", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("リワード", ((TextView) activity.findViewById(R.id.reward_btn)).getText().toString());
         AppTests.insertSteps(app, 0, 0, 1800, null);
         AppTests.pickAccount(activity, "walker@example.com");
         waitFor(new Callable<Boolean>() {
