@@ -129,13 +129,15 @@ public class ServerApisTest {
     public void appEventsAreRecordedByTheServerAndReachTheCallbacks() throws Exception {
         Recorder recorder = waitForInit();
         Activity activity = Robolectric.buildActivity(ImmersiveActivity.class).create().get();
+        // The same event twice in a row: both are recorded.
+        AppEvents.report("level_up", activity).addParameter("level", "3").execute();
         AppEvents.report("level_up", activity).addParameter("level", "3").execute();
 
         final String installId = DeviceIdentifiers.getInstallationId().getId();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !server.getAppEvents(installId).isEmpty();
+                return server.getAppEvents(installId).size() == 2;
             }
         });
         JSONObject event = server.getAppEvents(installId).get(0);

@@ -8,7 +8,8 @@ import galnofen.android.impl.util.Logger;
 import org.json.JSONObject;
 
 /**
- * A normal request for the handler's method, repeated when its parameters are the same.
+ * A normal request for the handler's method. Each call is sent, even with the parameters of one
+ * still pending.
  */
 public abstract class BaseApiHandler implements ApiHandler {
     protected final Logger logger = new Logger(getClass());
@@ -25,7 +26,7 @@ public abstract class BaseApiHandler implements ApiHandler {
 
     @Override
     public boolean isSameCall(JSONObject newRequest, JSONObject originalRequest) {
-        return String.valueOf(newRequest).equals(String.valueOf(originalRequest));
+        return false;
     }
 
     /**
