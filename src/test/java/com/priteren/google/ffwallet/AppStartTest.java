@@ -21,7 +21,6 @@ import backend.BackendServer;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
-
 import com.outblaze.google.stargirlrun.R;
 
 import io.keen.client.java.KeenClient;
