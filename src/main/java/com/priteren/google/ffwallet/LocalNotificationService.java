@@ -161,7 +161,7 @@ public class LocalNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // After a sticky restart the intent is null, and no reminder work is started.
+        // After a sticky restart the intent is null, and the service just stops.
         if (intent != null) {
             switch (intent.getIntExtra("type", 0)) {
                 case 0:
@@ -182,7 +182,11 @@ public class LocalNotificationService extends Service {
                         stopSelf();
                     }
                     break;
+                default:
+                    stopSelf();
             }
+        } else {
+            stopSelf();
         }
         // If the process is killed, the system may recreate the service with a null intent, which
         // the check above handles.

@@ -68,8 +68,9 @@ public class RewardsFragment extends Fragment {
             @Override
             public void run() {
                 // The lists are cleared in place rather than replaced because the three adapters
-                // hold these same list instances. A new list would not reach them.
-                wheelNames.clear();
+                // hold these same list instances. A new list would not reach them. The names go
+                // through their adapter, which keeps its own copy once it has filtered.
+                filterAdapter.clear();
                 featuredInfos.clear();
                 allInfos.clear();
                 filterAdapter.notifyDataSetChanged();
@@ -79,7 +80,7 @@ public class RewardsFragment extends Fragment {
                 // Every wheel title feeds the filter suggestions. Only featured wheels feed the
                 // pager, while allInfos gets all of them.
                 for (FortuneWheelInfo info : wheels) {
-                    wheelNames.add(info.title);
+                    filterAdapter.add(info.title);
                     if (info.featured) {
                         featuredInfos.add(info);
                     }

@@ -101,8 +101,9 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
     public void onStepsReported(long todaySteps, Map<String, Long> contributedSteps) {
         PieDataSet dataSet;
         // With zero steps, the chart gets one placeholder entry of value 0 plus centre text
-        // instead of per-source slices.
+        // instead of per-source slices; steps clear that text.
         if (todaySteps > 0) {
+            pieChart.setCenterText("");
             List<PieEntry> entries = new ArrayList<>();
             // One slice per step source, labelled by the map key. Long values widen to float.
             for (Map.Entry<String, Long> entry : contributedSteps.entrySet()) {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -113,6 +114,14 @@ public class AppStartTest {
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null));
     }
 
+    /** The user pulls the steps screen down. */
+    private void pullToRefresh() throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout_step);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
     @Test
     public void pullToRefreshSyncsAndShowsTheCoinsEarned() throws Exception {
         AppTests.insertSteps(app, 0, 0, 1200, null);
@@ -120,12 +129,7 @@ public class AppStartTest {
         waitForText(R.id.total_coins_number, "1");
         AppTests.insertSteps(app, 0, 1, 1000, null);
 
-        // The user pulls the steps screen down.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout_step);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-
+        pullToRefresh();
         waitForText(R.id.today_steps_number, "2200");
         waitForText(R.id.total_coins_number, "2");
         waitFor(new Callable<Boolean>() {
@@ -135,6 +139,21 @@ public class AppStartTest {
                 return snackbar != null && ((TextView) snackbar).getText().toString().equals("You earned 1 coins!");
             }
         });
+    }
+
+    @Test
+    public void stepsAfterADayWithoutThemClearTheChartsNoDataText() throws Exception {
+        List<Intent> coinUpdates = AppTests.coinUpdates(app);
+        open();
+        AppTests.pickAccount(activity, "walker@example.com");
+        AppTests.waitForReports(server, coinUpdates, 1);
+        PieChart chart = (PieChart) activity.findViewById(R.id.pie_chart);
+        assertEquals("NO DATA AVAILABLE", chart.getCenterText().toString());
+        AppTests.insertSteps(app, 0, 0, 800, null);
+
+        pullToRefresh();
+        waitForText(R.id.today_steps_number, "800");
+        assertEquals("", chart.getCenterText().toString());
     }
 
     @Test

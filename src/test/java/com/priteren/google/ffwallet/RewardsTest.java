@@ -104,6 +104,13 @@ public class RewardsTest {
                 return adapter.getItemCount() == 1;
             }
         });
+        // A tap before the list is laid out again opens nothing; after it, the wheel found.
+        openWheel(list, 0);
+        assertTrue(topPage() == null);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        openWheel(list, 0);
+        assertTrue(topPage() instanceof FortuneWheelNoticeFragment);
     }
 
     @Test

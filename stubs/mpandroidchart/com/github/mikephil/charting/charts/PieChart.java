@@ -53,6 +53,10 @@ public class PieChart extends View {
         centerText = text;
     }
 
+    public CharSequence getCenterText() {
+        return centerText;
+    }
+
     public void setEntryLabelTextSize(float size) {
         entryLabelTextSize = size;
     }

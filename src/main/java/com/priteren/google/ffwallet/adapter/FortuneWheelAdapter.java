@@ -65,8 +65,12 @@ public class FortuneWheelAdapter extends RecyclerView.Adapter implements Filtera
             @Override
             public void onClick(View view) {
                 // Position is read at click time, so it reflects the holder's current place in
-                // items rather than the index it was bound at.
-                showWheel(holder.getAdapterPosition());
+                // items rather than the index it was bound at; a card not yet laid out again after
+                // a change has none.
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    showWheel(position);
+                }
             }
         });
     }

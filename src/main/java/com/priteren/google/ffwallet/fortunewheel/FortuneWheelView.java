@@ -52,6 +52,11 @@ public class FortuneWheelView extends RelativeLayout implements PieView.PieRotat
         RelativeLayout wheelLayout = (RelativeLayout)inflater.inflate(R.layout.fortune_wheel_layout, this, false);
         pieView = (PieView)wheelLayout.findViewById(R.id.pie_view);
         pieView.setPieRotateListener(this);
+        if ( attrs != null ) {
+            pieView.setPieBackgroundColor(backgroundColor);
+            pieView.setPieTextColor(textColor);
+            pieView.setPieCenterImage(centerImage);
+        }
         this.addView(wheelLayout);
     }
 

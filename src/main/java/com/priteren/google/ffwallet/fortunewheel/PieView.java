@@ -52,8 +52,7 @@ public class PieView extends View {
     private int rounds = 4;
 
     public PieView(Context context) {
-        super(context);
-        initPaints();
+        this(context, null);
     }
 
     public PieView(Context context, AttributeSet attrs) {
