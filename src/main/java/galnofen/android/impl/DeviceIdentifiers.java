@@ -7,7 +7,6 @@ import java.io.RandomAccessFile;
 import java.util.UUID;
 
 import galnofen.android.DeviceIdentifier;
-import galnofen.android.impl.services.Envars;
 import galnofen.android.impl.services.Store;
 import galnofen.android.impl.util.JsonHelper;
 import galnofen.android.impl.util.Logger;
@@ -31,7 +30,7 @@ public class DeviceIdentifiers {
     private static final String INSTALLID_PREFKEY = "installId";
     private static final String OLD_STORE_NAMESPACE = "DeviceId";
     private static final String ID_NAME_INSTALL_ID = "installId";
-    private static final Logger LOGGER = new Logger(Envars.class);
+    private static final Logger LOGGER = new Logger(DeviceIdentifiers.class);
 
     private Store store;
     private GalnofenContext context;

@@ -127,7 +127,12 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
 
             // getContentLength returns -1 when the server sends no length, which keeps getProgress
             // at 0.
-            entry.setContentLength(connection.getContentLength());
+            long contentLength = connection.getContentLength();
+            // A 206 answer's length counts only what follows the bytes already on disk.
+            if (contentLength >= 0 && connection.getResponseCode() == 206) {
+                contentLength += entry.getDownloadFile().length();
+            }
+            entry.setContentLength(contentLength);
             entry.setContentType(connection.getContentType());
             entry.setExpiry(connection.getExpiration());
             entry.setHttpResponseHeader(mapListToJson(connection.getHeaderFields()));
@@ -150,12 +155,12 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
                 throw new IOException("response code:" + responseCode);
             }
 
-            // With append false the existing file is truncated.
-            OutputStream output = new FileOutputStream(entry.getDownloadFile(),
-                    append);
-
             InputStream input = new BufferedInputStream(
                     connection.getInputStream());
+
+            // With append false the existing file is truncated, once the answer can be read.
+            OutputStream output = new FileOutputStream(entry.getDownloadFile(),
+                    append);
             
             int progress = 0;
             try {
@@ -242,6 +247,9 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
                 entry.delete(true);  
             }
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             taskMap.remove(entry.getFileName());
         }
     }

@@ -8,6 +8,7 @@ import dalvik.system.DexFile;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -112,14 +113,23 @@ public class GalnofenDiscovery
                 DexFile dex;
 
                 // ".zip" archives go through loadDex, which writes its optimized output to
-                // "<path>.tmp". Other paths are opened directly.
-                if (dexFilePath.endsWith(".zip"))
+                // "<path>.tmp". Other paths are opened directly. One that fails to open is
+                // skipped, and the scan goes on with the others.
+                try
                 {
-                    dex = DexFile.loadDex(dexFilePath, dexFilePath + ".tmp", 0);
+                    if (dexFilePath.endsWith(".zip"))
+                    {
+                        dex = DexFile.loadDex(dexFilePath, dexFilePath + ".tmp", 0);
+                    }
+                    else
+                    {
+                        dex = new DexFile(dexFilePath);
+                    }
                 }
-                else
+                catch (IOException e)
                 {
-                    dex = new DexFile(dexFilePath);
+                    log.w("Error when scanning plugins %s", e);
+                    continue;
                 }
 
                 Enumeration<String> dexEntries = dex.entries();
@@ -166,6 +176,10 @@ public class GalnofenDiscovery
                 catch (Exception e)
                 {
                     throw ExceptionManager.newException(GalnofenException.class, e);
+                }
+                finally
+                {
+                    dex.close();
                 }
             }
         }

@@ -256,9 +256,9 @@ public class PluginDiscovery
             }
         }
 
-        // System plugins are registered even without an envars entry. Their name is the
-        // lower-cased text before "Plugin" in the class name, e.g. "AnalyticsPlugin" gives
-        // "analytics".
+        // System plugins are registered even without an envars entry. Their name is the text
+        // before "Plugin" in the class name with its first letter lower-cased, e.g.
+        // "AnalyticsPlugin" gives "analytics" and "DailyRewardPlugin" gives "dailyReward".
         ArrayList<Class<? extends Plugin>> clazzes = new ArrayList<Class<? extends Plugin>>(galnofenDiscovery.getPluginClasses().values());
         Iterator<Class<? extends Plugin>> iterator = clazzes.iterator();
         while (iterator.hasNext())
@@ -269,7 +269,8 @@ public class PluginDiscovery
             {
                 try
                 {
-                    String name = clazz.getSimpleName().split("Plugin")[0].toLowerCase();
+                    String name = clazz.getSimpleName().split("Plugin")[0];
+                    name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
                     discoverAndRegisterPluginMetadata(name);
 
                 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import galnofen.android.AgeRating;
+import galnofen.android.Callback;
 import galnofen.android.GalnofenException;
 import galnofen.android.impl.ExceptionManager;
 import galnofen.android.impl.GalnofenContext;
@@ -93,8 +94,8 @@ public class PluginManager implements OptOutChangeCallback, EnvarsLifecycleCallb
     {
         try
         {
-            // Only non-null, enabled plugins are ever cached. A cache hit returns the same
-            // instance, and a miss loads one now.
+            // Only non-null, enabled plugins are ever cached, until the next init. A cache hit
+            // returns the same instance, and a miss loads one now.
             if (!pluginCache.containsKey(namespace) && pluginCache.get(namespace) == null)
             {
                 PluginMetadata metaData = pluginDiscovery.getMetadataByName(namespace);
@@ -180,13 +181,22 @@ public class PluginManager implements OptOutChangeCallback, EnvarsLifecycleCallb
     }
 
     /**
-     * Rediscovers all plugins, then preloads. Listeners are told of the update in the finally
-     * block, even when discovery fails.
+     * Drops the loaded plugins, whose state, opt-out and age rating may have changed, rediscovers
+     * all plugins, then preloads. Listeners are told of the update in the finally block, even when
+     * discovery fails.
      */
     public synchronized /* multiple callbacks of init can be called */void init()
     {
         try
         {
+            for (Plugin plugin : pluginCache.values())
+            {
+                if (plugin instanceof Callback)
+                {
+                    pluginContext.getGalnofenServices().getCallbackCenter().removeCallback((Callback) plugin);
+                }
+            }
+            pluginCache.clear();
             pluginDiscovery.discover();
             preloadPlugins();
         }

@@ -151,11 +151,11 @@ public class FlurryPlugin extends BasePlugin implements FlurryAgentListener, Rep
 			// "level" and "end_level" ends it.
 			if (startPrefix != null && eventId.startsWith(startPrefix)) {
 				isTimedEvent = true;
-				eventId = eventId.replaceFirst("^" + startPrefix, "");
+				eventId = eventId.substring(startPrefix.length());
 			} else if (endPrefix != null && eventId.startsWith(endPrefix)) {
 				isStart = false;
 				isTimedEvent = true;
-				eventId = eventId.replaceFirst("^" + endPrefix, "");
+				eventId = eventId.substring(endPrefix.length());
 			}
 
 			// A null or empty mapping logs the event without parameters.

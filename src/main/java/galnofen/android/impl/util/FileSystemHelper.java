@@ -24,7 +24,7 @@ public class FileSystemHelper {
     }
 
     public static long getExternalFreeSpace() {
-        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Multiplied as doubles so the int block count times the int block size cannot overflow,
         // e.g. 1,000,000 blocks × 4096 bytes = 4,096,000,000, beyond int range.
         double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
@@ -33,7 +33,7 @@ public class FileSystemHelper {
     }
 
     public static long getInternalFreeSpace() {
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
 
         return (long) sdAvailSize;

@@ -371,7 +371,7 @@ public class JsonHelper {
 
     /**
      * Values whose text starts with "{" or "[" are parsed as JSON; if that parse fails, the key is
-     * logged and left out.
+     * logged and left out. A null value is left out too.
      */
     public static JSONObject fromBundle(final Bundle bundle) {
         final JSONObject res = new JSONObject();
@@ -380,7 +380,7 @@ public class JsonHelper {
                 final Object obj = bundle.get(key);
                 Object json;
 
-                final String objStr = obj.toString();
+                final String objStr = String.valueOf(obj);
 
                 // E.g. the string "[1,2]" is stored as a JSONArray, while "abc" is stored
                 // unchanged.

@@ -71,6 +71,10 @@ public class PluginsTest {
         }
     }
 
+    @Plugin(version = "1")
+    public static class TwoWordsPlugin extends CorePlugin {
+    }
+
     @Plugin(version = "1", minimumOSVersion = 35)
     public static class LowPlugin extends AliasPlugin {
     }
@@ -132,6 +136,10 @@ public class PluginsTest {
         assertTrue(manager.getPlugins(Marker.class).contains(ads));
         assertFalse(loads("off"));
         assertFalse(loads("alias"));
+
+        // Envars turning it off reload the plugins: the cached one is gone.
+        GalnofenServices.getInstance().getEnvars().load(new JSONObject("{\"alias:ads\":{\"enabled\":false}}"));
+        assertFalse(loads("ads"));
     }
 
     @Test
@@ -186,7 +194,7 @@ public class PluginsTest {
         Envars envars = new Envars(context, new CallbackCenter());
         envars.load(new JSONObject("{\"low\":{},\"high\":{},\"fits\":{},\"alias\":{},\"alias:a\":{},\"alias:b:c\":{}}"));
         GalnofenDiscovery scan = new GalnofenDiscovery(RuntimeEnvironment.getApplication());
-        scan(scan, LowPlugin.class, HighPlugin.class, FitsPlugin.class, AliasPlugin.class);
+        scan(scan, LowPlugin.class, HighPlugin.class, FitsPlugin.class, AliasPlugin.class, TwoWordsPlugin.class);
         PluginDiscovery discovery = new PluginDiscovery(context, envars, scan);
         discovery.discover();
 
@@ -194,6 +202,8 @@ public class PluginsTest {
         assertNull(discovery.getMetadataByName("low"));
         assertNull(discovery.getMetadataByName("high"));
         assertNotNull(discovery.getMetadataByName("fits"));
+        // A system plugin needs no envars entry; its name keeps the class name's inner capitals.
+        assertNotNull(discovery.getMetadataByName("twoWords"));
         // One class under three names, each with the envars entry it was named by.
         assertEquals("alias:a", discovery.getMetadataByName("a").getEnvarsNamespace());
         assertEquals("alias:b:c", discovery.getMetadataByName("b").getEnvarsNamespace());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -12,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -38,6 +42,26 @@ public class UtilRulesTest {
         assertEquals(2, merged.getInt("b"));
         assertEquals(1, merged.getJSONObject("o").getInt("x"));
         assertEquals(2, merged.getJSONObject("o").getInt("y"));
+    }
+
+    @Test
+    public void aBundleBecomesJsonWithItsJsonTextParsedAndNullsLeftOut() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("list", "[1,2]");
+        bundle.putString("name", "abc");
+        bundle.putString("none", null);
+        JSONObject json = JsonHelper.fromBundle(bundle);
+        assertEquals("[1,2]", json.getJSONArray("list").toString());
+        assertEquals("abc", json.getString("name"));
+        assertFalse(json.has("none"));
+    }
+
+    @Test
+    public void freeSpaceIsReadFromEachStorage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 20);
+        assertEquals(10L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getExternalFreeSpace());
+        assertEquals(20L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getInternalFreeSpace());
     }
 
     @Test
