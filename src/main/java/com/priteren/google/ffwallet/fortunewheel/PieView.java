@@ -23,7 +23,8 @@ import com.outblaze.google.stargirlrun.R;
 import java.util.List;
 
 /**
- * Draws equal slices clockwise from angle 0 inside a gradient rim and spins by rotating itself.
+ * Draws equal slices clockwise from angle 0 inside a gradient rim, over a disc of the background
+ * colour, and spins by rotating itself.
  * slices must be non-empty before drawing or spinning; slice angles use integer division of 360,
  * e.g. 45 degrees for 8 slices.
  */
@@ -173,6 +174,7 @@ public class PieView extends View {
             float x = startAngle;
             float y = 360 / slices.size();
 
+            canvas.drawOval(outerRect, backgroundPaint);
             paint.setStyle(Paint.Style.FILL);
             for (PieSlice data : slices) {
                 paint.setColor(data.color);
