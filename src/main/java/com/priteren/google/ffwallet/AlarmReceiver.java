@@ -18,10 +18,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         int type = intent.getIntExtra("type", 0);
         // Do the reminder notification.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent ackBroadcastIntent = new Intent(context, LocalNotificationService.class);
-            ackBroadcastIntent.putExtra("type", type);
+            Intent serviceIntent = new Intent(context, LocalNotificationService.class);
+            serviceIntent.putExtra("type", type);
             try {
-                context.startService(ackBroadcastIntent);
+                context.startService(serviceIntent);
             } catch (IllegalStateException e) {
                 Log.w("FFWallet", "Failed to start notification service.", e);
             }

@@ -326,18 +326,18 @@ public class FortuneWheelFragment extends Fragment {
         // Calculate which reward bundle to hit.
         List<RewardBundle> rewardBundles = mInfo.rewardBundles;
         int weightSum = 0;
-        for (RewardBundle recipe : rewardBundles) {
-            weightSum += recipe.getWeight();
+        for (RewardBundle rewardBundle : rewardBundles) {
+            weightSum += rewardBundle.getWeight();
         }
         int remainingWeight = new SecureRandom().nextInt(weightSum);
         int selectedBundleIndex = -1;
         for (int i = 0; i < rewardBundles.size(); i++) {
-            RewardBundle recipe = rewardBundles.get(i);
-            if (remainingWeight < recipe.getWeight()) {
+            RewardBundle rewardBundle = rewardBundles.get(i);
+            if (remainingWeight < rewardBundle.getWeight()) {
                 selectedBundleIndex = i;
                 break;
             } else {
-                remainingWeight -= recipe.getWeight();
+                remainingWeight -= rewardBundle.getWeight();
             }
         }
 

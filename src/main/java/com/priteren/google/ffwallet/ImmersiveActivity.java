@@ -14,11 +14,11 @@ public class ImmersiveActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.N)
     private void applyImmersiveForWindow() {
         boolean isInMultiWindowMode = isInMultiWindowMode();
-        ImmersiveModeHelper.setImmersive(isInMultiWindowMode, getWindow());
+        ImmersiveModeHelper.setMultiWindowMode(isInMultiWindowMode, getWindow());
     }
 
     private void applyImmersiveForMode(boolean isInMultiWindowMode) {
-        ImmersiveModeHelper.setImmersive(isInMultiWindowMode, getWindow());
+        ImmersiveModeHelper.setMultiWindowMode(isInMultiWindowMode, getWindow());
     }
 
     @Override

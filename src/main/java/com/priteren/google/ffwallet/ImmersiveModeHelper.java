@@ -9,21 +9,21 @@ import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * Shared static state, so the latest setImmersive call decides the bars for every window.
+ * Shared static state, so the latest setMultiWindowMode call decides the bars for every window.
  */
 public class ImmersiveModeHelper {
     /**
-     * As the code uses it, false hides the system bars and true shows them.
+     * True in multi-window mode, where the system bars show; false hides them.
      */
-    private static boolean immersive = false;
+    private static boolean inMultiWindowMode = false;
 
     public static void showSystemUiDelayed(final View view) {
-        // Checks the flag when it runs, not when it is posted, so a later setImmersive call
+        // Checks the flag when it runs, not when it is posted, so a later setMultiWindowMode call
         // overrides a pending one.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (immersive && view != null) {
+                if (inMultiWindowMode && view != null) {
                     view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
@@ -33,7 +33,7 @@ public class ImmersiveModeHelper {
     public static void applyWindowFlags(Window window) {
         // Below KitKat the window flags are left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (!immersive) {
+            if (!inMultiWindowMode) {
                 window.setFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION |
                                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
@@ -55,11 +55,11 @@ public class ImmersiveModeHelper {
     /**
      * Stores the flag first, since both the window flags and the posted visibility change read it.
      */
-    public static void setImmersive(boolean immersive, Window window) {
-        ImmersiveModeHelper.immersive = immersive;
+    public static void setMultiWindowMode(boolean inMultiWindowMode, Window window) {
+        ImmersiveModeHelper.inMultiWindowMode = inMultiWindowMode;
         applyWindowFlags(window);
         View view = window.getDecorView();
-        if (!ImmersiveModeHelper.immersive) {
+        if (!ImmersiveModeHelper.inMultiWindowMode) {
             enterImmersiveMode(view);
         } else {
             showSystemUiDelayed(view);
@@ -73,7 +73,7 @@ public class ImmersiveModeHelper {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!immersive && view != null) {
+                    if (!inMultiWindowMode && view != null) {
                         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargoChangeCallback, ReportAppEventCallback, TakeoverCallback {
     private Intent updateServiceIntent;
     private FirebaseAuth firebaseAuth;
-    private KeenProject keenClient;
+    private KeenProject keenProject;
 
     /**
      * Registered in onStart and unregistered in onStop, so coin and sign-in broadcasts are handled
@@ -138,10 +138,10 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
      * Builds the process-wide Keen client with the project below. onCreate calls this only when
      * KeenClient is not yet initialized.
      */
-    private void applyImmersiveForWindow() {
+    private void initKeenClient() {
         final KeenClient keenClient = new AndroidKeenClientBuilder(this)
                 .build();
-        keenClient.setDefaultProject(getKeenClient());
+        keenClient.setDefaultProject(getKeenProject());
         KeenClient.initialize(keenClient);
 
         // These properties are added to every Keen event. Null ids become "", so gaid and
@@ -245,15 +245,15 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
     /**
      * Built once and cached. KeenProject takes the write key before the read key.
      */
-    private KeenProject getKeenClient() {
-        if (keenClient == null) {
+    private KeenProject getKeenProject() {
+        if (keenProject == null) {
             String keenProjectId = getString(R.string.keen_project_id);
             String keenReadKey = getString(R.string.keen_read_key);
             String keenWriteKey = getString(R.string.keen_write_key);
 
-            keenClient = new KeenProject(keenProjectId, keenWriteKey, keenReadKey);
+            keenProject = new KeenProject(keenProjectId, keenWriteKey, keenReadKey);
         }
-        return keenClient;
+        return keenProject;
     }
 
     @Override
@@ -327,7 +327,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
             // without it.
             boolean isImmersiveForWindowApplied = KeenClient.isInitialized();
             if (!isImmersiveForWindowApplied) {
-                applyImmersiveForWindow();
+                initKeenClient();
             }
         } catch (Exception e) {
             Log.w("FFWallet", "Something went wrong with Keen.", e);
@@ -451,7 +451,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
     @Override
     public void onReportAppEvent(String eventType,
                                  Map<String,String> eventProps,
-                                 Activity v,
+                                 Activity activity,
                                  CallbackContext callbackContext) {
         // "appStart" is reported only after Galnofen signals its setup is done.
         if (eventType.equals("galnofen:initDone")) {

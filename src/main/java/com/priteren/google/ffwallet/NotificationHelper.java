@@ -27,11 +27,11 @@ import java.util.Calendar;
 class NotificationHelper {
     /**
      * Build the "daily report" notification for the provided step counts.
-     * @param todaySteps The number of steps today.
+     * @param yesterdaySteps The number of steps yesterday.
      * @param context The context object.
      * @return A Notification object.
      */
-    static Notification buildYesterdayStepsNotification(int todaySteps, final Context context) {
+    static Notification buildYesterdayStepsNotification(int yesterdaySteps, final Context context) {
         // Setup intent and notification channel
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Request code 1000 keeps this content intent apart from the night reminder's 1001. The
@@ -41,7 +41,7 @@ class NotificationHelper {
         // Audio
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        String title = context.getString(R.string.notification_daily_report_title, todaySteps);
+        String title = context.getString(R.string.notification_daily_report_title, yesterdaySteps);
         // The channel id given to the builder below must match the id created in
         // createNotificationChannel. On Android 8.0 and later, a notification posted to an
         // unknown channel is not shown.

@@ -7,8 +7,8 @@ import com.outblaze.google.stargirlrun.R;
 
 public class WheelConfigPrefs {
 
-    private static final String KEY_FORTUNE_WHEEL_COINS_BASE_URL = "fortuneWheelConfigsBaseUrl";
-    private static final String DEFAULT_FORTUNE_WHEEL_COINS_BASE_URL =
+    private static final String KEY_FORTUNE_WHEEL_CONFIGS_BASE_URL = "fortuneWheelConfigsBaseUrl";
+    private static final String DEFAULT_FORTUNE_WHEEL_CONFIGS_BASE_URL =
             "https://s3-ap-northeast-1.amazonaws.com/wheel-configs.example/";
     private static final String KEY_FORTUNE_WHEEL_MANIFEST_NAME = "fortuneWheelManifestName";
     private static final String DEFAULT_FORTUNE_WHEEL_MANIFEST_NAME = "gp_wheels.json";
@@ -31,8 +31,8 @@ public class WheelConfigPrefs {
     }
 
     String getConfigsBaseUrl() {
-        return prefs.getString(KEY_FORTUNE_WHEEL_COINS_BASE_URL,
-                DEFAULT_FORTUNE_WHEEL_COINS_BASE_URL);
+        return prefs.getString(KEY_FORTUNE_WHEEL_CONFIGS_BASE_URL,
+                DEFAULT_FORTUNE_WHEEL_CONFIGS_BASE_URL);
     }
 
     String getManifestName() {

@@ -47,11 +47,11 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
                 galnofenDiscovery.getPluginClasses().keySet());
         // A plugin class without the Plugin annotation throws here. It is logged and left out of
         // the list.
-        for (String packageName : pluginNames) {
+        for (String pluginName : pluginNames) {
             try {
-                Class<?> pluginClass = (Class<?>) galnofenDiscovery.getPluginClasses().get(packageName);
+                Class<?> pluginClass = (Class<?>) galnofenDiscovery.getPluginClasses().get(pluginName);
                 Plugin annotation = pluginClass.getAnnotation(Plugin.class);
-                plugins.put(new JSONObject().put("pluginName", packageName).put("pluginVersion", annotation.version()));
+                plugins.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", annotation.version()));
             } catch (Exception e) {
                 Logger.getLogger(this.getClass()).e(e);
             }

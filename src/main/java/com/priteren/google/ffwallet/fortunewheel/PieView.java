@@ -95,25 +95,25 @@ public class PieView extends View {
         canvas.drawTextOnPath(label, path, (int)halfMeasure, diameter / 2 / 4, textPaint);
     }
 
-    private void drawIcon(Canvas canvas, float startAngle, Bitmap drawable) {
+    private void drawIcon(Canvas canvas, float startAngle, Bitmap bitmap) {
 
         // Width is the diameter shared among slices and height keeps the bitmap's aspect ratio:
         // 480 px and 8 slices give 60 px.
         int size = diameter / slices.size();
-        int size2 = (int)((double)drawable.getHeight() / drawable.getWidth() * size);
+        int iconHeight = (int)((double)bitmap.getHeight() / bitmap.getWidth() * size);
 
         float angle = 360 / slices.size() / 2 + startAngle;
         float drawedAngle = (float) ((360 / slices.size() / 2 + startAngle) * Math.PI / 180);
         int x = (int) (center + diameter / 2 * Math.cos(drawedAngle) * 0.8);
         int y = (int) (center + diameter / 2 * Math.sin(drawedAngle) * 0.8);
 
-        Rect rect = new Rect(x - size / 2, y - size2 / 2, x + size / 2, y + size2 / 2);
+        Rect rect = new Rect(x - size / 2, y - iconHeight / 2, x + size / 2, y + iconHeight / 2);
 
         canvas.save();
         // Turning by 90 plus the slice's middle angle points the icon's top outward from the
         // centre.
         canvas.rotate(90.0f + angle, x, y);
-        canvas.drawBitmap(drawable, null, rect, null);
+        canvas.drawBitmap(bitmap, null, rect, null);
         canvas.restore();
     }
 
@@ -171,23 +171,23 @@ public class PieView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (slices != null) {
-            float x = startAngle;
-            float y = 360 / slices.size();
+            float sliceStartAngle = startAngle;
+            float sweepAngle = 360 / slices.size();
 
             canvas.drawOval(outerRect, backgroundPaint);
             paint.setStyle(Paint.Style.FILL);
             for (PieSlice data : slices) {
                 paint.setColor(data.color);
-                canvas.drawArc(outerRect, x, y, true, paint);
+                canvas.drawArc(outerRect, sliceStartAngle, sweepAngle, true, paint);
 
                 if (data.label != null) {
-                    drawLabel(canvas, x, y, data.label);
+                    drawLabel(canvas, sliceStartAngle, sweepAngle, data.label);
                 }
 
                 if (data.icon != null) {
-                    drawIcon(canvas, x, data.icon);
+                    drawIcon(canvas, sliceStartAngle, data.icon);
                 }
-                x += y;
+                sliceStartAngle += sweepAngle;
             }
 
             paint.clearShadowLayer();
