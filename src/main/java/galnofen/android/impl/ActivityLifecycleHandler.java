@@ -79,11 +79,10 @@ public class ActivityLifecycleHandler implements CallbackChangeCallback {
         final List<ActivityLifecycleCallback> specilizedCallbacks = new ArrayList<ActivityLifecycleCallback>(
                 this.deferredActivityLifecycleCallbacks);
 
-        final ActivityLifecycleCallback callback = this.services
+        return this.services
                 .getCallbackCenter().getCallback(
                         ActivityLifecycleCallback.class, channels, null,
                         specilizedCallbacks);
-        return callback;
     }
 
     /**
@@ -261,7 +260,7 @@ public class ActivityLifecycleHandler implements CallbackChangeCallback {
         // Removal only affects callbacks still waiting for replay.
         if (callback instanceof LateActivityLifecycleCallback) {
             deferredActivityLifecycleCallbacks
-                    .remove((LateActivityLifecycleCallback) callback);
+                    .remove(callback);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.priteren.google.ffwallet;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -57,7 +56,7 @@ public class FirebaseAuthHelper {
                                     FirebaseAnalytics.getInstance(activity);
                             firebaseAnalytics.setUserId(getCurrentUserId());
 
-                            GoogleFitManager.getInstance((Context) activity)
+                            GoogleFitManager.getInstance(activity)
                                     .sendPast30DaysSteps(activity);
                         } else {
                             Log.w("FFWallet", "Firebase linkWithGoogleCredential:" +

@@ -122,12 +122,12 @@ public class FortuneWheelFragment extends Fragment {
             }
         });
 
-        totalCoinsText = (TextView) view.findViewById(R.id.total_coins_number);
+        totalCoinsText = view.findViewById(R.id.total_coins_number);
         totalCoinsText.setText(Utils.formatCoins(
                 CoinBalanceStore.getInstance(getContext()).getTotalCoins(), 1));
 
-        titleText = (TextView) view.findViewById(android.support.design.R.id.title);
-        titleImage = (SimpleDraweeView) view.findViewById(R.id.title_image);
+        titleText = view.findViewById(android.support.design.R.id.title);
+        titleImage = view.findViewById(R.id.title_image);
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,10 +142,10 @@ public class FortuneWheelFragment extends Fragment {
         });
 
         final FortuneWheelView wheel =
-                (FortuneWheelView) view.findViewById(R.id.fortune_wheel);
+                view.findViewById(R.id.fortune_wheel);
 
         final FrameLayout spinBtnLayout =
-                (FrameLayout) view.findViewById(R.id.spin_btn);
+                view.findViewById(R.id.spin_btn);
         spinBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,8 +13,7 @@ public class ImmersiveActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     private void applyImmersiveForWindow() {
-        boolean isInMultiWindowMode = isInMultiWindowMode();
-        ImmersiveModeHelper.setMultiWindowMode(isInMultiWindowMode, getWindow());
+        ImmersiveModeHelper.setMultiWindowMode(isInMultiWindowMode(), getWindow());
     }
 
     private void applyImmersiveForMode(boolean isInMultiWindowMode) {

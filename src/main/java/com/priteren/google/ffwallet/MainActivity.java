@@ -79,8 +79,8 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
                                     Utils.formatCoins(coinsEarned, 1)));
 
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // Plays at the current music-stream level; for example, volume 7 of max 15
                     // gives 0.47 on both channels.
                     float volume = actualVolume / maxVolume;
@@ -272,7 +272,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Sign-in and permission results for Google Fit are passed to GoogleFitManager.
-        GoogleFitManager.getInstance((Context) this).onActivityResult(requestCode, resultCode, data, this);
+        GoogleFitManager.getInstance(this).onActivityResult(requestCode, resultCode, data, this);
     }
 
     @Override
@@ -325,8 +325,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
         try {
             // The Keen client is built once per process. Failures are logged so startup continues
             // without it.
-            boolean isImmersiveForWindowApplied = KeenClient.isInitialized();
-            if (!isImmersiveForWindowApplied) {
+            if (!KeenClient.isInitialized()) {
                 initKeenClient();
             }
         } catch (Exception e) {
@@ -419,8 +418,8 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
         // Daily steps are reported to Firebase, Keen and Galnofen only with Fit permissions. Any
         // analytics exception is logged so the service is still stopped and super is still called.
         try {
-            if (GoogleFitManager.getInstance((Context) this).hasFitPermissions(this)) {
-                final long stepCount = GoogleFitManager.getInstance((Context) this).stepCount;
+            if (GoogleFitManager.getInstance(this).hasFitPermissions(this)) {
+                final long stepCount = GoogleFitManager.getInstance(this).stepCount;
                 // Firebase.
                 Bundle params = new Bundle();
                 params.putString("user_id", FirebaseAuthHelper.getCurrentUserId());
@@ -464,7 +463,7 @@ public class MainActivity extends ImmersiveActivity implements DetectEnvarsCargo
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        GoogleFitManager.getInstance((Context) this)
+        GoogleFitManager.getInstance(this)
                 .onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 

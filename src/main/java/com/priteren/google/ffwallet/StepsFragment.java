@@ -212,7 +212,7 @@ public class StepsFragment extends Fragment implements GoogleFitManager.StepRepo
         pieChart.setTouchEnabled(false);
         pieChart.setExtraOffsets(0.0f, 10.0f, 0.0f, 10.0f);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_step);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout_step);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

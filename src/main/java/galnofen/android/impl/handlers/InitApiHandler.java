@@ -49,7 +49,7 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
         // the list.
         for (String pluginName : pluginNames) {
             try {
-                Class<?> pluginClass = (Class<?>) galnofenDiscovery.getPluginClasses().get(pluginName);
+                Class<?> pluginClass = galnofenDiscovery.getPluginClasses().get(pluginName);
                 Plugin annotation = pluginClass.getAnnotation(Plugin.class);
                 plugins.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", annotation.version()));
             } catch (Exception e) {

@@ -145,7 +145,7 @@ public class GalnofenDiscovery
                             if (className.startsWith(PLUGINS_BASE_PACKAGENAME))
                             {
                                 Class<? extends Plugin> pluginClass = (Class<? extends Plugin>) galnofen_classloader.loadClass(className);
-                                galnofen.android.impl.plugin.anotations.Plugin annotation = (galnofen.android.impl.plugin.anotations.Plugin) pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class);
+                                galnofen.android.impl.plugin.anotations.Plugin annotation = pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class);
                                 // Only annotated classes are kept. Whether the class implements
                                 // Plugin is not checked here; the cast is unchecked.
                                 if (annotation != null)

@@ -105,14 +105,14 @@ public class PluginDiscovery
         else
         {
             Class<? extends Plugin> pluginClass;
-            pluginClass = (Class<? extends Plugin>) allPlugins.get(pluginClassName);
+            pluginClass = allPlugins.get(pluginClassName);
             // When no scanned class has this name, nothing is registered and the method returns
             // null.
             if (pluginClass != null)
             {
                 LinkedList<Class<?>> interfaces = getClassInterface(pluginClass);
 
-                galnofen.android.impl.plugin.anotations.Plugin annotation = (galnofen.android.impl.plugin.anotations.Plugin) pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class);
+                galnofen.android.impl.plugin.anotations.Plugin annotation = pluginClass.getAnnotation(galnofen.android.impl.plugin.anotations.Plugin.class);
                 if (annotation == null)
                 {
                     throw ExceptionManager.newException(PluginException.class, "Cannot find annotation galnofen.android.core.plugin.anotations.Plugin for plugin " + pluginSymlink);
@@ -180,8 +180,7 @@ public class PluginDiscovery
                         pluginsWithSameInterface.add(plugin);
                     }
                 }
-                Class<SystemPlugin> systemPlugin = SystemPlugin.class;
-                if (systemPlugin.isAssignableFrom(pluginClass))
+                if (SystemPlugin.class.isAssignableFrom(pluginClass))
                 {
                     systemPlugins.add(plugin);
                 }
@@ -263,9 +262,8 @@ public class PluginDiscovery
         Iterator<Class<? extends Plugin>> iterator = clazzes.iterator();
         while (iterator.hasNext())
         {
-            Class<SystemPlugin> systemplugin = SystemPlugin.class;
             Class<? extends Plugin> clazz = iterator.next();
-            if (systemplugin.isAssignableFrom(clazz))
+            if (SystemPlugin.class.isAssignableFrom(clazz))
             {
                 try
                 {

@@ -76,8 +76,7 @@ public class PluginLoader<T extends Plugin> implements Runnable
             // warning and the plugin stays unloaded.
             Object instance = clazz.getConstructor().newInstance();
 
-            Class<? extends Plugin> baseclass = Plugin.class;
-            if (baseclass.isInstance(instance))
+            if (Plugin.class.isInstance(instance))
             {
                 T plugin = (T) instance;
                 plugin.setPluginContext(context);
@@ -178,7 +177,7 @@ public class PluginLoader<T extends Plugin> implements Runnable
 
         settings = getPluginEnvars(plugin);
 
-        return (boolean) settings.optBoolean("enabled", true);
+        return settings.optBoolean("enabled", true);
     }
 
     public boolean pluginLoaded()

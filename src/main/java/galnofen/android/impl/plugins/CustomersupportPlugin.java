@@ -26,8 +26,7 @@ public class CustomersupportPlugin extends WebviewPlugin implements galnofen.and
 		// Availability is 1 only when the device is online and this plugin is enabled, otherwise
 		// 0. The second argument is true here, while the WebviewPlugin default passes false.
 		int available = getGalnofenContext().isOnline() && this.isEnabled() ? 1 : 0;
-		TakeoverAvailability availability = new TakeoverAvailability(available, true);
-		return availability;
+		return new TakeoverAvailability(available, true);
 	}
 
 	@Override

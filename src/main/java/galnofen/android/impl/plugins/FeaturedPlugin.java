@@ -27,8 +27,7 @@ public class FeaturedPlugin extends WebviewPlugin implements galnofen.android.im
 		// Availability is 1 when online and enabled, otherwise 0. The second argument is true,
 		// while WebviewPlugin passes false.
 		int available = getGalnofenContext().isOnline() && this.isEnabled() ? 1 : 0;
-		TakeoverAvailability availability = new TakeoverAvailability(available, true);
-		return availability;
+		return new TakeoverAvailability(available, true);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class MoreappsPlugin extends WebviewPlugin implements ActivityLifecycleCa
 		// Availability is 1 only when online and enabled, otherwise 0. The second argument is
 		// true, while the WebviewPlugin default passes false.
 		int available = getGalnofenContext().isOnline() && this.isEnabled() ? 1 : 0;
-		TakeoverAvailability availability = new TakeoverAvailability(available, true);
-		return availability;
+		return new TakeoverAvailability(available, true);
 	}
 
 	@Override

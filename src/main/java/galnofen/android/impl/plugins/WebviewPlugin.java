@@ -61,8 +61,7 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.impl.p
 		int available = getGalnofenContext().isOnline() && this.isEnabled() ? 1 : 0;
 		// The base version passes false as the second argument. The feature plugins override this
 		// and pass true.
-		TakeoverAvailability availability = new TakeoverAvailability(available, false);
-		return availability;
+		return new TakeoverAvailability(available, false);
 	}
 
 	/**

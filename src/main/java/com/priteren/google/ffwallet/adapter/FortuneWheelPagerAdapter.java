@@ -62,16 +62,16 @@ public class FortuneWheelPagerAdapter extends PagerAdapter {
         View itemView = inflater.inflate(R.layout.list_item_featured_wheel_card, container, false);
 
         FortuneWheelInfo info = wheels.get(position);
-        SimpleDraweeView banner = (SimpleDraweeView)itemView.findViewById(R.id.banner);
+        SimpleDraweeView banner = itemView.findViewById(R.id.banner);
         banner.setImageURI(info.featuredBanner);
 
-        SimpleDraweeView icon = (SimpleDraweeView)itemView.findViewById(R.id.icon);
+        SimpleDraweeView icon = itemView.findViewById(R.id.icon);
         icon.setImageURI(info.icon);
 
-        TextView title = (TextView)itemView.findViewById(android.support.design.R.id.title);
+        TextView title = itemView.findViewById(android.support.design.R.id.title);
         title.setText(info.title);
 
-        FrameLayout spinButton = (FrameLayout)itemView.findViewById(R.id.spin_btn);
+        FrameLayout spinButton = itemView.findViewById(R.id.spin_btn);
         spinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

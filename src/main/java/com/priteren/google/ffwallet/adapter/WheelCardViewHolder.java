@@ -20,8 +20,8 @@ public class WheelCardViewHolder extends RecyclerView.ViewHolder {
 
     WheelCardViewHolder(View itemView) {
         super(itemView);
-        icon = (SimpleDraweeView)itemView.findViewById(R.id.icon);
-        title = (TextView)itemView.findViewById(android.support.design.R.id.title);
-        spinButton = (FrameLayout)itemView.findViewById(R.id.spin_btn);
+        icon = itemView.findViewById(R.id.icon);
+        title = itemView.findViewById(android.support.design.R.id.title);
+        spinButton = itemView.findViewById(R.id.spin_btn);
     }
 }

@@ -50,7 +50,7 @@ public class FortuneWheelView extends RelativeLayout implements PieView.PieRotat
         // Inflated without attaching so it takes layout params from this view, then is added
         // explicitly below.
         RelativeLayout wheelLayout = (RelativeLayout)inflater.inflate(R.layout.fortune_wheel_layout, this, false);
-        pieView = (PieView)wheelLayout.findViewById(R.id.pie_view);
+        pieView = wheelLayout.findViewById(R.id.pie_view);
         pieView.setPieRotateListener(this);
         if ( attrs != null ) {
             pieView.setPieBackgroundColor(backgroundColor);

@@ -193,7 +193,7 @@ public class PieView extends View {
             paint.clearShadowLayer();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            Shader shader = new LinearGradient(0f, 0f, (float)getMeasuredWidth(), 0f, frameColors, null, Shader.TileMode.CLAMP);
+            Shader shader = new LinearGradient(0f, 0f, getMeasuredWidth(), 0f, frameColors, null, Shader.TileMode.CLAMP);
             paint.setShader(shader);
             paint.setStrokeWidth(strokeWidth);
             canvas.drawArc(frameRect, 0, 360, false, paint);
@@ -220,7 +220,7 @@ public class PieView extends View {
         padding = getPaddingLeft() == 0 ? 10 : getPaddingLeft();
         diameter = d - (padding * 2);
         center = d / 2;
-        strokeWidth = (float)diameter * 0.05f;
+        strokeWidth = diameter * 0.05f;
         innerStrokeWidth = strokeWidth * 0.3f;
 
         setMeasuredDimension(d, d);

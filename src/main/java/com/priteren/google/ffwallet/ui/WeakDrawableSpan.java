@@ -50,7 +50,7 @@ public class WeakDrawableSpan extends ImageSpan {
         // shift the drawable vertically using the font's ascent and descent
         final int fontHeight = h - paint.getFontMetricsInt().descent+paint.getFontMetricsInt().ascent;
 
-        final int transY = bottom - b.getBounds().bottom + (int) fontHeight / 2;
+        final int transY = bottom - b.getBounds().bottom + fontHeight / 2;
 
         canvas.translate(x, transY);
         b.draw(canvas);

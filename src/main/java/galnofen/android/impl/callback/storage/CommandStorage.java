@@ -23,7 +23,7 @@ public class CommandStorage extends Storage<Command> {
 		try {
 			Key key = new Key(json, STORAGE_NAME);
 			try {
-				cmd = (T) getAndFreeStorage(key);
+				cmd = getAndFreeStorage(key);
 			} catch (Throwable e) {
 				// do not fail over this
 				LOGGER.e("Cannot get command from storage", e);
