@@ -23,6 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.Bucket;
@@ -481,7 +482,7 @@ public class GoogleFitManager {
                         int statusCode = ((ApiException) e).getStatusCode();
                         // Sign-in is retried for these status codes only when an activity is
                         // available. Background syncs just log.
-                        if ((statusCode == 4 || statusCode == 17) && activity != null) {
+                        if ((statusCode == CommonStatusCodes.SIGN_IN_REQUIRED || statusCode == CommonStatusCodes.API_NOT_CONNECTED) && activity != null) {
                             requestGoogleSignIn(activity);
                         }
                     }

@@ -39,7 +39,7 @@ public class ImmersiveActivity extends AppCompatActivity {
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
                     public void onSystemUiVisibilityChange(int visibility) {
-                        if (visibility == 0) {
+                        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                             ImmersiveModeHelper
                                     .enterImmersiveMode(getWindow().getDecorView());
                         }

@@ -129,7 +129,7 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
             // at 0.
             long contentLength = connection.getContentLength();
             // A 206 answer's length counts only what follows the bytes already on disk.
-            if (contentLength >= 0 && connection.getResponseCode() == 206) {
+            if (contentLength >= 0 && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 contentLength += entry.getDownloadFile().length();
             }
             entry.setContentLength(contentLength);
@@ -143,12 +143,12 @@ public class DownloadTask implements UpdateNetworkStatusCallback {
             // A fresh download needs 200. A resume with 206 appends; a resume with 416 or 200
             // rewrites from the start. Any other code throws and is reported through the outer
             // catch.
-            if (!isResume && responseCode == 200) {
+            if (!isResume && responseCode == HttpURLConnection.HTTP_OK) {
                 append = false;
-            } else if (isResume && responseCode == 206) {
+            } else if (isResume && responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 // partial content, append to the existing file
                 append = true;
-            } else if (isResume && (responseCode == 416 || responseCode == 200)) {
+            } else if (isResume && (responseCode == 416 || responseCode == HttpURLConnection.HTTP_OK)) {
                 // do complete download
                 append = false;
             } else {

@@ -39,10 +39,10 @@ public class FortuneWheelView extends RelativeLayout implements PieView.PieRotat
             // The getColor and getDrawable indices are positions within the
             // R.styleable.FortuneWheelView array; recycle must follow.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FortuneWheelView);
-            backgroundColor = typedArray.getColor(0, 0x33FFFFFF);
-            textColor = typedArray.getColor(3, 0xFFFFFF);
-            rimDrawable = typedArray.getDrawable(2);
-            centerImage = typedArray.getDrawable(1);
+            backgroundColor = typedArray.getColor(R.styleable.FortuneWheelView_wheelBackgroundColor, 0x33FFFFFF);
+            textColor = typedArray.getColor(R.styleable.FortuneWheelView_wheelTextColor, 0xFFFFFF);
+            rimDrawable = typedArray.getDrawable(R.styleable.FortuneWheelView_wheelRimImage);
+            centerImage = typedArray.getDrawable(R.styleable.FortuneWheelView_wheelCenterImage);
             typedArray.recycle();
         }
 

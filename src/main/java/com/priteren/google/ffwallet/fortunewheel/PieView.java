@@ -31,7 +31,7 @@ import java.util.List;
 public class PieView extends View {
 
     private int backgroundColor = 0x33000000;
-    private int textColor = 0xFFFFFFFF;
+    private int textColor = Color.WHITE;
     private int center;
     private int diameter;
     private int padding;
@@ -201,7 +201,7 @@ public class PieView extends View {
             // Dropping the rim gradient lets plain white apply here and plain colours apply to the
             // next draw's slice fills.
             paint.setShader(null);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setStrokeWidth(innerStrokeWidth);
             canvas.drawArc(innerRect, 0, 360, false, paint);
         }
